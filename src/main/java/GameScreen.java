@@ -278,7 +278,7 @@ public final class GameScreen extends ResourceTables {
 		int type = -1;
 
 		pieces.removeAllElements();
-		int x0 = -titleImage.width(0) + Display.width >> 1;
+		int x0 = -titleImage.width(0) + Display.screenWidth >> 1;
 		int y0 = boardY - (titleImage.width(0) >> 1);
 		for (int r = 0; r < matchOrder.length; ++r) {
 			for (int c = 0; c < matchOrder[r].length; ++c) {
@@ -387,7 +387,7 @@ public final class GameScreen extends ResourceTables {
 		Display.lastTick = System.currentTimeMillis();
 
 		boardX = originX + (screenWidth - computeBoardWidth()) >> 1;
-		boardY = originY + screenHeight - scoreLabel.height(0) - 4;
+		boardY = originY + screenHeight - scoreLabel.getFrameHeight(0) - 4;
 
 		frameCounter = 0;
 		currentState = 2;
@@ -408,37 +408,37 @@ public final class GameScreen extends ResourceTables {
 			int x;
 			int y;
 
-			y = boardY - 26 - (backgroundImage == null ? 0 : backgroundImage.height(0));
+			y = boardY - 26 - (backgroundImage == null ? 0 : backgroundImage.getFrameHeight(0));
 			g.setColor(0x080839);
-			g.fillRect(0, 0, Display.width, y);
+			g.fillRect(0, 0, Display.screenWidth, y);
 
 			if (backgroundImage != null) {
 				x = 0;
-				while (x < Display.width) {
+				while (x < Display.screenWidth) {
 					backgroundImage.draw(g, 0, x, y);
 					x += backgroundImage.width(0);
 				}
 			}
 
 			g.setColor(0);
-			g.fillRect(0, boardY - 26, Display.width, 26);
+			g.fillRect(0, boardY - 26, Display.screenWidth, 26);
 
 			// level progress bar
 			g.setColor(0x3E3377);
-			g.fillRect(0, boardY - 26, Display.width * movesMade / movesPerLevel, 26);
+			g.fillRect(0, boardY - 26, Display.screenWidth * movesMade / movesPerLevel, 26);
 
 			x = 0;
 			if (backgroundImage != null) {
-				while (x < Display.width) {
+				while (x < Display.screenWidth) {
 					backgroundImage.draw(g, 1, x, boardY);
 					x += backgroundImage.width(1);
 				}
 			}
 
-			y = boardY + (backgroundImage == null ? 0 : backgroundImage.height(1));
+			y = boardY + (backgroundImage == null ? 0 : backgroundImage.getFrameHeight(1));
 
 			g.setColor(0x3E3377);
-			g.fillRect(0, y, Display.width, Display.height - y);
+			g.fillRect(0, y, Display.screenWidth, Display.height - y);
 
 			Unit.paintAll(g, 0, boardY - 26);
 
@@ -675,11 +675,11 @@ public final class GameScreen extends ResourceTables {
 
 			// soft keys
 			int softkey_w = ScreenManager.softKeySprites.width(0);
-			int softkey_h = ScreenManager.softKeySprites.height(0);
+			int softkey_h = ScreenManager.softKeySprites.getFrameHeight(0);
 
 			if (KeyState.softKeysSwapped) {
 				if (menuChoice != 2 && playMode > 0 || playMode == 0) {
-					ScreenManager.softKeySprites.draw(g, 0, Display.width - softkey_w - 1 - 0,
+					ScreenManager.softKeySprites.draw(g, 0, Display.screenWidth - softkey_w - 1 - 0,
 							Display.height - softkey_h - 1);
 				}
 			} else if (menuChoice != 2 && playMode > 0 || playMode == 0) {
@@ -691,7 +691,7 @@ public final class GameScreen extends ResourceTables {
 				if (KeyState.softKeysSwapped) {
 					ScreenManager.softKeySprites.draw(g, 1, 0, Display.height - softkey_h - 1);
 				} else {
-					ScreenManager.softKeySprites.draw(g, 1, Display.width - softkey_w - 1 - 0,
+					ScreenManager.softKeySprites.draw(g, 1, Display.screenWidth - softkey_w - 1 - 0,
 							Display.height - softkey_h - 1);
 				}
 			}
@@ -1134,7 +1134,7 @@ public final class GameScreen extends ResourceTables {
 				if (KeyState.isJustPressed(64)) {
 					switch (menuChoice) {
 					case 2:
-						Display.gameActive = false;
+						Display.gameInProgress = false;
 						Display.setState(3);
 						break;
 					default:
@@ -1148,7 +1148,7 @@ public final class GameScreen extends ResourceTables {
 					break;
 				case 2:
 				case 3:
-					Display.gameActive = false;
+					Display.gameInProgress = false;
 					Display.setState(3);
 					break;
 				default:
@@ -1638,7 +1638,7 @@ public final class GameScreen extends ResourceTables {
 
 				cursorFrame = matchGroups - 1;
 				if (cursorFrame >= titleImage.frameCount) {
-					cursorFrame = titleImage.frameCount;
+					cursorFrame = titleImage.frameCount - 1;
 				}
 				for (int row = 0; row < 6; ++row) {
 					for (int col = 0; col < 6; ++col) {
@@ -1933,9 +1933,9 @@ public final class GameScreen extends ResourceTables {
 			int menuWidth = Font.stringWidth(Localizer.text(124));
 			int resumeWidth = Font.stringWidth(Localizer.text(125));
 			menuButton = new Motion(null, -menuWidth - spacing / 4, menuY,
-					Display.width + spacing / 4, menuY, leftArrowBounds, 0);
+					Display.screenWidth + spacing / 4, menuY, leftArrowBounds, 0);
 			menuButton.stop();
-			resumeButton = new Motion(null, Display.width + spacing / 4, resumeY,
+			resumeButton = new Motion(null, Display.screenWidth + spacing / 4, resumeY,
 					-resumeWidth - spacing / 4, resumeY, labelWidths, 0);
 			resumeButton.stop();
 		}
@@ -1969,7 +1969,7 @@ public final class GameScreen extends ResourceTables {
 		if (colorCount > 8) {
 			colorCount = 8;
 		}
-		Display.gameActive = true;
+		Display.gameInProgress = true;
 		if (messages != null) {
 			messages.removeAllElements();
 		}
@@ -1977,11 +1977,11 @@ public final class GameScreen extends ResourceTables {
 		frameCounter = 0;
 		currentState = 2;
 		nextState = 13;
-		Unit.reset(slot);
+		Unit.startLevel(slot);
 		Display.lastTick = System.currentTimeMillis();
 		if (cursor == null) {
-			cursor = new Motion(titleImage, -titleImage.width(0), boardY - titleImage.height(0),
-					Display.width, boardY - titleImage.height(0), gaugeTable, 0);
+			cursor = new Motion(titleImage, -titleImage.width(0), boardY - titleImage.getFrameHeight(0),
+					Display.screenWidth, boardY - titleImage.getFrameHeight(0), gaugeTable, 0);
 		}
 		Unit.setPaused(false);
 		Display.lastTick = System.currentTimeMillis();
@@ -2327,10 +2327,10 @@ public final class GameScreen extends ResourceTables {
 		int y = boardY - 26 - 20;
 		if (playMode > 0) {
 			g.setColor(0);
-			g.fillRect(0, 0, Display.width, Display.height);
+			g.fillRect(0, 0, Display.screenWidth, Display.height);
 		} else {
-			Font.drawPanel(g, 5, y, Display.width - 10,
-					Display.height - y - ScreenManager.softKeySprites.height(0) - 5,
+			Font.drawBox(g, 5, y, Display.screenWidth - 10,
+					Display.height - y - ScreenManager.softKeySprites.getFrameHeight(0) - 5,
 					0xFFFFFF, 0x4064E6);
 		}
 
@@ -2349,7 +2349,7 @@ public final class GameScreen extends ResourceTables {
 		}
 
 		int left = 20 + Unit.tileSprite.width(0);
-		int right = Display.width - 10;
+		int right = Display.screenWidth - 10;
 		if (menuChoice == 2) {
 			if (playMode == 0) {
 				Font.drawString(g, left + (right - left) / 2, y + 5, Localizer.text(32), 17);
@@ -2407,7 +2407,7 @@ public final class GameScreen extends ResourceTables {
 			if (Display.logoImage == null) {
 				Display.logoImage = Image.createImage("/glu.png");
 			}
-			g.drawImage(Display.logoImage, Display.width >> 1, 0, 17);
+			g.drawImage(Display.logoImage, Display.screenWidth >> 1, 0, 17);
 
 			String text = Localizer.text(144);
 
@@ -2428,7 +2428,7 @@ public final class GameScreen extends ResourceTables {
 					if (Display.height < 230) {
 						Font.setFont(129);
 					}
-					Font.drawSubstring(g, text, start, i - start, Display.width / 2,
+					Font.drawSubstring(g, text, start, i - start, Display.screenWidth / 2,
 							yp + line * Font.height(), 17);
 					i += 2;
 					line++;
@@ -2436,14 +2436,14 @@ public final class GameScreen extends ResourceTables {
 				}
 			}
 
-			Font.drawString(g, 3 + Display.width / 2, yp - 2 * Font.height(), Localizer.text(0), 17);
+			Font.drawString(g, 3 + Display.screenWidth / 2, yp - 2 * Font.height(), Localizer.text(0), 17);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
 
 		if (KeyState.softKeysSwapped) {
 			if (playMode == 2) {
-				Font.drawString(g, Display.width - 0, Display.height - Font.height(),
+				Font.drawString(g, Display.screenWidth - 0, Display.height - Font.height(),
 						Localizer.text(149), 24);
 			}
 			Font.drawString(g, 0, Display.height - Font.height(), Localizer.text(150), 20);
@@ -2453,7 +2453,7 @@ public final class GameScreen extends ResourceTables {
 		if (playMode == 2) {
 			Font.drawString(g, 2, Display.height - Font.height(), Localizer.text(149), 20);
 		}
-		Font.drawString(g, Display.width - 0 - 2, Display.height - Font.height(),
+		Font.drawString(g, Display.screenWidth - 0 - 2, Display.height - Font.height(),
 				Localizer.text(150), 24);
 	}
 
@@ -2463,7 +2463,7 @@ public final class GameScreen extends ResourceTables {
 		}
 
 		int y = boardY - 26 - 20;
-		Font.drawPanel(g, 10, y, Display.width, textHeight + 20, 0xFFFFFF, 0x4064E6);
+		Font.drawBox(g, 10, y, Display.screenWidth, textHeight + 20, 0xFFFFFF, 0x4064E6);
 		Sprite spr = null;
 		int sprIdx = 0;
 
@@ -2483,7 +2483,7 @@ public final class GameScreen extends ResourceTables {
 			sprIdx = 0;
 			spr = sprites[12];
 		}
-		int width = Display.width - 20;
+		int width = Display.screenWidth - 20;
 		if (spr != null) {
 			spr.draw(g, sprIdx, 5, y - 5 - 10);
 		}
@@ -2497,14 +2497,14 @@ public final class GameScreen extends ResourceTables {
 		} else {
 			text = (String) messages.elementAt(0);
 		}
-		Font.drawWrapped(g, text, wrappedLines, 37, y + 10, width - 37, textHeight, 0, 0, true,
+		Font.drawText(g, text, wrappedLines, 37, y + 10, width - 37, textHeight, 0, 0, true,
 				Integer.MAX_VALUE);
 	}
 
 	private static void wrapMessage() {
 		Font.setFont(129);
 
-		textWidth = Display.width - 20;
+		textWidth = Display.screenWidth - 20;
 		String text;
 		if ((messageCode & 0x10000) == 0) {
 			text = Localizer.text(messageCode);
@@ -2512,8 +2512,8 @@ public final class GameScreen extends ResourceTables {
 			text = (String) messages.elementAt(0);
 		}
 
-		wrappedLines = Font.wrap(text, textWidth);
-		textHeight = Font.linesHeight(wrappedLines, 0);
+		wrappedLines = Font.wrapText(text, textWidth);
+		textHeight = Font.getTextHeight(wrappedLines, 0);
 	}
 
 	public static void loadSpriteSet() {

@@ -6,6 +6,7 @@ public final class KeyState extends ResourceTables implements CommandListener {
     public static int justPressed;
     public static int held;
     public static boolean decayEnabled = true;
+    public static boolean softKeysSwapped;
     private static final boolean[] decayable = {true, true, true, true, false, false, false, false, false, true, false, true, false, true, false, true, false, false, false, false};
     public static boolean[] pressed = new boolean[instrumentCodes.length];
     private static boolean[] current = new boolean[instrumentCodes.length];

@@ -183,9 +183,9 @@ public final class ScreenManager extends ResourceTables {
         if ((screen & 0x8000) == 0) {
             itemCount = commandTable[screen].length - 7;
             boxWidth = (Display.screenWidth * commandTable[screen][0]) >> 8;
-            boxX = (Display.screenHeight * commandTable[screen][1]) >> 8;
+            boxX = (Display.height * commandTable[screen][1]) >> 8;
             boxX_ = (Display.screenWidth * commandTable[screen][2]) >> 8;
-            boxHeight = (Display.screenHeight * commandTable[screen][3]) >> 8;
+            boxHeight = (Display.height * commandTable[screen][3]) >> 8;
             screenFlags = commandTable[screen][4];
 
             if ((screenFlags & 0x10) != 0) {
@@ -234,7 +234,7 @@ public final class ScreenManager extends ResourceTables {
                             maxLabelWidth = labelWidth;
                         }
 
-                        contentHeight += Font.getHeight();
+                        contentHeight += Font.height();
                     }
                 } else {
                     itemLabels = new String[1];
@@ -249,7 +249,7 @@ public final class ScreenManager extends ResourceTables {
 
                     itemLabels[0] = combined;
                     contentLines = Font.wrapText(combined, boxWidth);
-                    boxX = (boxX / Font.getHeight()) * Font.getHeight();
+                    boxX = (boxX / Font.height()) * Font.height();
                     contentHeight += Font.getTextHeight(contentLines, 0);
                 }
             }
@@ -364,8 +364,8 @@ public final class ScreenManager extends ResourceTables {
 
                 switch (command) {
                 case 9:
-                    GameScreen.startRound(HighScores.savedGames[GameScreen.slot][1],
-                                          HighScores.savedGames[GameScreen.slot][2]);
+                    GameScreen.startRound(HighScores.slotData[GameScreen.slot][1],
+                                          HighScores.slotData[GameScreen.slot][2]);
                     Display.setState(4);
                     break;
 
@@ -408,7 +408,7 @@ public final class ScreenManager extends ResourceTables {
                     break;
                 }
 
-                if ((HighScores.savedGames[GameScreen.slot][0] != 0) && (GameScreen.playMode == 0)) {
+                if ((HighScores.slotData[GameScreen.slot][0] != 0) && (GameScreen.playMode == 0)) {
                     changeScreen(4, true);
                 } else if (GameScreen.playMode > 0) {
                     Display.setState(10);
@@ -454,7 +454,7 @@ public final class ScreenManager extends ResourceTables {
 
                 switch (command) {
                 case 11:
-                    HighScores.savedGames[GameScreen.slot][0] = 0;
+                    HighScores.slotData[GameScreen.slot][0] = 0;
                     GameScreen.startRound(GameScreen.defaultStep, 0);
                     Display.setState(4);
                     break;
@@ -500,7 +500,7 @@ public final class ScreenManager extends ResourceTables {
                     HighScores.options[0] = musicOn;
                     HighScores.resetSlot(0);
                     HighScores.resetSlot(1);
-                    HighScores.saveSettings();
+                    HighScores.save();
                     HighScores.saveSlot(0);
                     HighScores.saveSlot(1);
                     break;
@@ -567,7 +567,7 @@ public final class ScreenManager extends ResourceTables {
                     break;
                 }
 
-                Sound.play(8);
+                MidiPlayer.schedulePlay(8, false, true);
                 Localizer.load();
                 changeScreen(5, false);
                 break;
@@ -613,16 +613,16 @@ public final class ScreenManager extends ResourceTables {
                 if (((currentScreen & 0x8000) == 0) && ((commandTable[currentScreen][4] & 0x2) != 0)) {
                     int entryFlags = 0;
 
-                    if (((commandTable[currentScreen][4] & 0x2) != 0) && HighScores.hasChanges()) {
+                    if (((commandTable[currentScreen][4] & 0x2) != 0) && HighScores.isDirty()) {
                         ++entryFlags;
                     }
 
                     if (entryFlags > 0) {
                         HighScores.openStore(entryFlags, true, false, false);
 
-                        if (((commandTable[currentScreen][4] & 0x2) != 0) && HighScores.hasChanges()) {
+                        if (((commandTable[currentScreen][4] & 0x2) != 0) && HighScores.isDirty()) {
                             HighScores.writeRecord(1);
-                            HighScores.saveSettings();
+                            HighScores.save();
                         }
 
                         HighScores.closeStore();
@@ -672,12 +672,12 @@ public final class ScreenManager extends ResourceTables {
                             ++animTick_;
                         }
 
-                        if (animTick_ >= headerSprites[2].getFrameCount()) {
+                        if (animTick_ >= headerSprites[2].frameCount) {
                             animTick_ = 0;
                         }
                     }
 
-                    if (KeyState.wasPressed(32776)) {
+                    if (KeyState.isJustPressed(32776)) {
                         ++selectedIndex;
 
                         if (selectedIndex >= itemCount) {
@@ -687,7 +687,7 @@ public final class ScreenManager extends ResourceTables {
                         animTick_ = 1;
                     }
 
-                    if (KeyState.wasPressed(516)) {
+                    if (KeyState.isJustPressed(516)) {
                         --selectedIndex;
 
                         if (selectedIndex < 0) {
@@ -697,7 +697,7 @@ public final class ScreenManager extends ResourceTables {
                         animTick_ = 1;
                     }
 
-                    if (KeyState.wasPressed(4144)) {
+                    if (KeyState.isJustPressed(4144)) {
                         handleSelect();
                         animTick_ = 0;
                     }
@@ -706,16 +706,16 @@ public final class ScreenManager extends ResourceTables {
 
                     if (KeyState.isHeld(32776)) {
                         Font.setFont(129);
-                        scrollOffset += Font.getHeight();
+                        scrollOffset += Font.height();
 
                         if (scrollOffset > (contentHeight - boxX)) {
-                            scrollOffset -= Font.getHeight();
+                            scrollOffset -= Font.height();
                         } else {
                             actionFlags |= 32;
                         }
                     } else if (KeyState.isHeld(516)) {
                         Font.setFont(129);
-                        scrollOffset -= Font.getHeight();
+                        scrollOffset -= Font.height();
 
                         if (scrollOffset < 0) {
                             scrollOffset = 0;
@@ -723,23 +723,23 @@ public final class ScreenManager extends ResourceTables {
                             actionFlags |= 16;
                         }
                     } else if (((screenFlags & 0x200) != 0)
-                               && KeyState.wasPressed(2049)
+                               && KeyState.isJustPressed(2049)
                                && ((navFlags & 0x100)
                                    != 0)) {
                         selectPrevious();
                     } else if (((screenFlags & 0x200) != 0)
-                               && KeyState.wasPressed(8194)
+                               && KeyState.isJustPressed(8194)
                                && ((navFlags & 0x200)
                                    != 0)) {
                         selectNext();
                     }
 
-                    if (KeyState.wasPressed(4144)) {
+                    if (KeyState.isJustPressed(4144)) {
                         handleSelect();
                     }
                 }
 
-                if (KeyState.wasPressed(524352)) {
+                if (KeyState.isJustPressed(524352)) {
                     popScreen(true);
                 }
             }
@@ -776,7 +776,7 @@ public final class ScreenManager extends ResourceTables {
             }
 
             if ((leftHintHeight != 0) || (rightHintHeight != 0)) {
-                g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+                g.setClip(0, 0, Display.screenWidth, Display.height);
                 Font.drawBox(g, startX, startY, Display.screenWidth, leftHintHeight + rightHintHeight + 10, 16777215, 4220134);
                 startY += padding;
 
@@ -785,7 +785,7 @@ public final class ScreenManager extends ResourceTables {
                     Font.setFont(128);
                     Font.setColors(16777215, 0);
                     g.setColor(16777215);
-                    Font.drawText(g, topHintText, topHintLines, startX + padding + softKeySprites.getFrameWidth(5), startY + 0, leftHintWidth, leftHintHeight, 0, 0, false, Integer.MAX_VALUE);
+                    Font.drawText(g, topHintText, topHintLines, startX + padding + softKeySprites.width(5), startY + 0, leftHintWidth, leftHintHeight, 0, 0, false, Integer.MAX_VALUE);
                     arrowX = startX + padding - 1;
                     arrowY = startY + ((leftHintHeight - softKeySprites.getFrameHeight(5)) >> 1);
                     startY += leftHintHeight;
@@ -806,7 +806,7 @@ public final class ScreenManager extends ResourceTables {
                 startY -= padding;
                 Font.setFont(128);
                 int rowHeight = itemBackgroundSprite.getFrameHeight(0);
-                int iconWidth = itemBackgroundSprite.getFrameWidth(0);
+                int iconWidth = itemBackgroundSprite.width(0);
 
                 for (int i = 0; i < itemCount; ++i) {
                     g.setColor(4220134);
@@ -818,23 +818,23 @@ public final class ScreenManager extends ResourceTables {
                     if (i == selectedIndex) {
                         Font.setColors(16777215, 0);
                         g.setColor(16777215);
-                        itemBackgroundSprite.drawFrame(g, 0, startX, startY);
-                        itemBorderSprite.drawFrame(g, i, startX, startY);
+                        itemBackgroundSprite.draw(g, 0, startX, startY);
+                        itemBorderSprite.draw(g, i, startX, startY);
                     } else {
                         Font.setColors(13546859, 0);
                         g.setColor(13546859);
-                        itemBackgroundSprite.drawFrame(g, 0, startX, startY);
-                        itemBorderSprite.drawFrame(g, i, startX, startY);
+                        itemBackgroundSprite.draw(g, 0, startX, startY);
+                        itemBorderSprite.draw(g, i, startX, startY);
                     }
 
-                    Font.drawString(g, startX + iconWidth + 3, startY + ((rowHeight - Font.getHeight()) >> 1), itemLabels[i], 20);
+                    Font.drawString(g, startX + iconWidth + 3, startY + ((rowHeight - Font.height()) >> 1), itemLabels[i], 20);
                     startY += rowHeight + 2;
                 }
             } else if ((screenFlags & 1) == 0) {
                 Font.setFont(128);
                 int rowHeight = GameScreen.sprites[0].getFrameHeight(2);
-                int iconWidth = GameScreen.sprites[0].getFrameWidth(2);
-                int availableHeight = Display.screenHeight - startY - 1;
+                int iconWidth = GameScreen.sprites[0].width(2);
+                int availableHeight = Display.height - startY - 1;
                 int rowsVisible = availableHeight / (rowHeight + 2);
 
                 if (rowsVisible < itemCount) {
@@ -848,11 +848,11 @@ public final class ScreenManager extends ResourceTables {
                 }
 
                 if (firstVisibleIndex > 0) {
-                    softKeySprites.drawFrame(g, 2, Display.screenWidth - 2 * softKeySprites.getFrameWidth(2) - 1, startY - softKeySprites.getFrameHeight(2) - 1);
+                    softKeySprites.draw(g, 2, Display.screenWidth - 2 * softKeySprites.width(2) - 1, startY - softKeySprites.getFrameHeight(2) - 1);
                 }
 
                 if ((firstVisibleIndex + rowsVisible) < itemCount) {
-                    softKeySprites.drawFrame(g, 3, Display.screenWidth - softKeySprites.getFrameWidth(3), startY - softKeySprites.getFrameHeight(3) - 1);
+                    softKeySprites.draw(g, 3, Display.screenWidth - softKeySprites.width(3), startY - softKeySprites.getFrameHeight(3) - 1);
                 }
 
                 int labelX = (Display.screenWidth - (maxLabelWidth + iconWidth + 10)) - 1;
@@ -862,7 +862,7 @@ public final class ScreenManager extends ResourceTables {
                 }
 
                 for (int row = firstVisibleIndex; (row < firstVisibleIndex + rowsVisible) && (row < itemCount); ++row) {
-                    if ((itemLabels[row] == Localizer.getString(138)) || (itemLabels[row] == Localizer.getString(146))) {
+                    if ((itemLabels[row] == Localizer.text(138)) || (itemLabels[row] == Localizer.text(146))) {
                         if (currentScreen != 29) {
                             Font.drawBox(g, labelX, startY, Display.screenWidth, rowHeight, 16777215, 0xFF0000);
                         } else {
@@ -875,14 +875,14 @@ public final class ScreenManager extends ResourceTables {
                     if (row == selectedIndex) {
                         Font.setColors(16777215, 0);
                         g.setColor(16777215);
-                        GameScreen.sprites[row % GameScreen.sprites.length].drawFrame(g, animFrame, labelX, startY);
+                        GameScreen.sprites[row % GameScreen.sprites.length].draw(g, animFrame, labelX, startY);
                     } else {
                         Font.setColors(13546859, 0);
                         g.setColor(13546859);
-                        GameScreen.sprites[row % GameScreen.sprites.length].drawFrame(g, 2, labelX, startY);
+                        GameScreen.sprites[row % GameScreen.sprites.length].draw(g, 2, labelX, startY);
                     }
 
-                    int y = startY + ((rowHeight - Font.getHeight()) >> 1);
+                    int y = startY + ((rowHeight - Font.height()) >> 1);
 
                     if (currentScreen == 29) {
                         Font.drawString(g, labelX + iconWidth + 5, y, languageNames[row], 20);
@@ -895,9 +895,9 @@ public final class ScreenManager extends ResourceTables {
             } else {
                 Font.setFont(129);
 
-                if ((startY + boxX + 20) > (Display.screenHeight - softKeySprites.getFrameHeight(0))) {
-                    boxX = (Display.screenHeight - softKeySprites.getFrameHeight(0) - startY) - 20;
-                    boxX = (boxX / Font.getHeight()) * Font.getHeight();
+                if ((startY + boxX + 20) > (Display.height - softKeySprites.getFrameHeight(0))) {
+                    boxX = (Display.height - softKeySprites.getFrameHeight(0) - startY) - 20;
+                    boxX = (boxX / Font.height()) * Font.height();
                 }
 
                 g.setColor(4220134);
@@ -915,14 +915,14 @@ public final class ScreenManager extends ResourceTables {
                     Font.drawText(g, itemLabels[0], contentLines, startX + 5, startY + 5, boxWidth, boxX, -scrollOffset, 0, true, Integer.MAX_VALUE);
                 }
 
-                scrollArrowX = (Display.screenWidth - softKeySprites.getFrameWidth(4)) - 2;
+                scrollArrowX = (Display.screenWidth - softKeySprites.width(4)) - 2;
                 scrollArrowY = (startY + 5) + boxX;
             }
 
-            g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+            g.setClip(0, 0, Display.screenWidth, Display.height);
 
             if (softKeySprites != null) {
-                int w = softKeySprites.getFrameWidth(0);
+                int w = softKeySprites.width(0);
                 int h = softKeySprites.getFrameHeight(0);
                 int state = actionFlags & 0xf;
 
@@ -933,26 +933,26 @@ public final class ScreenManager extends ResourceTables {
 
                 if ((Display.state != 0x7) && ((state == 0) || (state == 0x2)) && ((navFlags & 0x2) != 0) && (((state & 0x2) == 0) || ((Display.getFrameCount() & 0x1) != 0))) {
                     if (KeyState.softKeysSwapped) {
-                        softKeySprites.drawFrame(g, 1, 0, Display.screenHeight - h - 1);
+                        softKeySprites.draw(g, 1, 0, Display.height - h - 1);
                     } else {
-                        softKeySprites.drawFrame(g, 1, (Display.screenWidth - w) - 0, Display.screenHeight - h - 1);
+                        softKeySprites.draw(g, 1, (Display.screenWidth - w) - 0, Display.height - h - 1);
                     }
                 }
 
                 if (Display.state == 0x7) {
                     if (KeyState.softKeysSwapped) {
-                        softKeySprites.drawFrame(g, 0, (Display.screenWidth - w) - 0, Display.screenHeight - h - 1);
+                        softKeySprites.draw(g, 0, (Display.screenWidth - w) - 0, Display.height - h - 1);
                     } else {
-                        softKeySprites.drawFrame(g, 0, 0, Display.screenHeight - h - 1);
+                        softKeySprites.draw(g, 0, 0, Display.height - h - 1);
                     }
                 } else if ((screenFlags & 0x40) != 0
                            && ((state == 0) || (state == 0x1))
                            && ((navFlags & 0x1) != 0)
                            && (((state & 0x1) == 0) || ((Display.getFrameCount() & 0x1) != 0))) {
                     if (KeyState.softKeysSwapped) {
-                        softKeySprites.drawFrame(g, 0, (Display.screenWidth - w) - 0, Display.screenHeight - h - 1);
+                        softKeySprites.draw(g, 0, (Display.screenWidth - w) - 0, Display.height - h - 1);
                     } else {
-                        softKeySprites.drawFrame(g, 0, 0, Display.screenHeight - h - 1);
+                        softKeySprites.draw(g, 0, 0, Display.height - h - 1);
                     }
                 }
 
@@ -960,11 +960,11 @@ public final class ScreenManager extends ResourceTables {
                     int scrollState = actionFlags & 0xf0;
 
                     if ((scrollOffset > 0) && (((Display.getFrameCount() & 0x1) == 0) || ((scrollState & 0x10) == 0))) {
-                        softKeySprites.drawFrame(g, 2, scrollArrowX, scrollArrowY);
+                        softKeySprites.draw(g, 2, scrollArrowX, scrollArrowY);
                     }
 
                     if ((scrollOffset < (contentHeight - boxX)) && (((Display.getFrameCount() & 0x1) == 0) || ((scrollState & 0x20) == 0))) {
-                        softKeySprites.drawFrame(g, 3, scrollArrowX, scrollArrowY + softKeySprites.getFrameHeight(2) + 2);
+                        softKeySprites.draw(g, 3, scrollArrowX, scrollArrowY + softKeySprites.getFrameHeight(2) + 2);
                     }
                 }
 
@@ -974,13 +974,13 @@ public final class ScreenManager extends ResourceTables {
                     if (((paginationState == 0) || (paginationState == 0x100))
                         && ((navFlags & 0x100) != 0)
                         && (((paginationState & 0x100) == 0) || ((Display.getFrameCount() & 0x1) != 0))) {
-                        softKeySprites.drawFrame(g, 4, arrowX, arrowY);
+                        softKeySprites.draw(g, 4, arrowX, arrowY);
                     }
 
                     if (((paginationState == 0) || (paginationState == 0x200))
                         && ((navFlags & 0x200) != 0)
                         && (((paginationState & 0x200) == 0) || ((Display.getFrameCount() & 0x1) != 0))) {
-                        softKeySprites.drawFrame(g, 5, (arrowX + leftHintWidth) + softKeySprites.getFrameWidth(5) + 2, arrowY);
+                        softKeySprites.draw(g, 5, (arrowX + leftHintWidth) + softKeySprites.width(5) + 2, arrowY);
                     }
                 }
             }
@@ -992,30 +992,30 @@ public final class ScreenManager extends ResourceTables {
             switch (id) {
             case 32775:
 
-                if (HighScores.stats[0] != 0) {
-                    return Localizer.getString(95);
+                if (HighScores.records[0] != 0) {
+                    return Localizer.text(95);
                 }
 
-                return Localizer.getString(94);
+                return Localizer.text(94);
 
             case 32776:
 
-                if (HighScores.stats[1] != 0) {
-                    return Localizer.getString(97);
+                if (HighScores.records[1] != 0) {
+                    return Localizer.text(97);
                 }
 
-                return Localizer.getString(96);
+                return Localizer.text(96);
 
             case 32777:
 
-                if (HighScores.stats[2] != 0) {
-                    return new StringBuffer().append(Localizer.getString(99)).append(HighScores.stats[2]).append(".").toString();
+                if (HighScores.records[2] != 0) {
+                    return new StringBuffer().append(Localizer.text(99)).append(HighScores.records[2]).append(".").toString();
                 }
 
-                return Localizer.getString(98);
+                return Localizer.text(98);
 
             case 32778:
-                return new StringBuffer().append(Localizer.getString(100)).append(HighScores.stats[3]).append(".").toString();
+                return new StringBuffer().append(Localizer.text(100)).append(HighScores.records[3]).append(".").toString();
 
             case 32771:
                 return Sushi.infoText;
@@ -1028,79 +1028,79 @@ public final class ScreenManager extends ResourceTables {
 
             case 32780:
 
-                if ((HighScores.stats[4] & 1) != 0) {
-                    return Localizer.getString(72);
+                if ((HighScores.records[4] & 1) != 0) {
+                    return Localizer.text(72);
                 }
 
-                return Localizer.getString(0x7e);
+                return Localizer.text(0x7e);
 
             case 32781:
 
-                if ((HighScores.stats[4] & 2) != 0) {
-                    return Localizer.getString(73);
+                if ((HighScores.records[4] & 2) != 0) {
+                    return Localizer.text(73);
                 }
 
-                return Localizer.getString(0x7f);
+                return Localizer.text(0x7f);
 
             case 32782:
 
-                if ((HighScores.stats[4] & 4) != 0) {
-                    return Localizer.getString(74);
+                if ((HighScores.records[4] & 4) != 0) {
+                    return Localizer.text(74);
                 }
 
-                return Localizer.getString(0x80);
+                return Localizer.text(0x80);
 
             case 32783:
 
-                if ((HighScores.stats[4] & 8) != 0) {
-                    return Localizer.getString(75);
+                if ((HighScores.records[4] & 8) != 0) {
+                    return Localizer.text(75);
                 }
 
-                return Localizer.getString(0x81);
+                return Localizer.text(0x81);
 
             case 32784:
 
-                if ((HighScores.stats[4] & 16) != 0) {
-                    return Localizer.getString(76);
+                if ((HighScores.records[4] & 16) != 0) {
+                    return Localizer.text(76);
                 }
 
-                return Localizer.getString(0x82);
+                return Localizer.text(0x82);
 
             case 32785:
 
-                if ((HighScores.stats[4] & 32) != 0) {
-                    return Localizer.getString(77);
+                if ((HighScores.records[4] & 32) != 0) {
+                    return Localizer.text(77);
                 }
 
-                return Localizer.getString(0x83);
+                return Localizer.text(0x83);
 
             case 32786:
 
-                if ((HighScores.stats[4] & 64) != 0) {
-                    return Localizer.getString(78);
+                if ((HighScores.records[4] & 64) != 0) {
+                    return Localizer.text(78);
                 }
 
-                return Localizer.getString(0x84);
+                return Localizer.text(0x84);
 
             case 32787:
 
-                if ((HighScores.stats[4] & 128) != 0) {
-                    return Localizer.getString(79);
+                if ((HighScores.records[4] & 128) != 0) {
+                    return Localizer.text(79);
                 }
 
-                return Localizer.getString(0x85);
+                return Localizer.text(0x85);
 
             case 49153:
-                return Localizer.getString(HighScores.options[0] ? 14 : 15);
+                return Localizer.text(HighScores.options[0] ? 14 : 15);
 
             case 49154:
-                return Localizer.getString(HighScores.options[1] ? 17 : 18);
+                return Localizer.text(HighScores.options[1] ? 17 : 18);
             }
 
             return "error";
         }
 
-        return Localizer.getString(id);
+        return Localizer.text(id);
     }
 
     private static void toggleOption(int item) {
@@ -1126,29 +1126,29 @@ public final class ScreenManager extends ResourceTables {
 
     public static void paint(Graphics g) {
         if ((Display.state == 0x3) || (Display.state == 0x7)) {
-            g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+            g.setClip(0, 0, Display.screenWidth, Display.height);
 
-            for (int y = 0; y < Display.screenHeight; y += tileSprite.getFrameHeight(0)) {
-                tileSprite.drawFrame(g, 0, 0, y);
+            for (int y = 0; y < Display.height; y += tileSprite.getFrameHeight(0)) {
+                tileSprite.draw(g, 0, 0, y);
 
-                for (int x = tileSprite.getFrameWidth(0);
+                for (int x = tileSprite.width(0);
                         x < Display.screenWidth;
-                        x += tileSprite.getFrameWidth(1)) {
-                    tileSprite.drawFrame(g, 1, x, y);
+                        x += tileSprite.width(1)) {
+                    tileSprite.draw(g, 1, x, y);
                 }
             }
 
             if ((headerSprite != null) && ((screenFlags & 0x4) != 0)) {
                 if (headerSprite != null) {
-                    headerSprite.drawFrame(g, 0, 0, 0);
+                    headerSprite.draw(g, 0, 0, 0);
                 }
 
                 headerX = 0;
 
                 if (headerSprites != null) {
-                    headerSprites[0].drawFrame(g, animTick_, headerX, headerY);
-                    headerSprites[1].drawFrame(g, animTick_, headerX, headerY);
-                    headerSprites[2].drawFrame(g, animTick_, headerX, headerY);
+                    headerSprites[0].draw(g, animTick_, headerX, headerY);
+                    headerSprites[1].draw(g, animTick_, headerX, headerY);
+                    headerSprites[2].draw(g, animTick_, headerX, headerY);
                 }
             }
         }

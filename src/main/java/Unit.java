@@ -25,7 +25,7 @@ public final class Unit extends ResourceTables {
 				
 			}
 
-			private static final int randomIndex( int range ) { return Math.abs( Display.nextRandom() % range ); }
+			private static final int randomIndex( int range ) { return Math.abs( Display.random() % range ); }
 
 
 		// LEVEL SPAWN
@@ -135,7 +135,7 @@ public final class Unit extends ResourceTables {
 			switch ( state ) {
 				case 6:
 					// jump effect
-					effectSprite.drawFrame( gfx, frame, fX, fY );
+					effectSprite.draw( gfx, frame, fX, fY );
 				break;
 			}
 
@@ -150,8 +150,8 @@ public final class Unit extends ResourceTables {
 
 			if ( state != 7 && state != 8 ) {
 
-				handSprites.drawFrame( gfx, 0, leftArm.x, leftArm.y );
-				handSprites.drawFrame( gfx, 1, rightArm.x, rightArm.y );
+				handSprites.draw( gfx, 0, leftArm.x, leftArm.y );
+				handSprites.draw( gfx, 1, rightArm.x, rightArm.y );
 
 			}
 			
@@ -164,19 +164,19 @@ public final class Unit extends ResourceTables {
 				int startY = ( screenY - tileSprite.getFrameHeight( 0 ) );
 
 				for ( int i = startY; i + tileSprite.getFrameHeight( 0 ) > 0; i -= tileSprite.getFrameHeight( 0 ) ) {
-						tileSprite.drawFrame( gfx, 0, laneX, i - posY );
+						tileSprite.draw( gfx, 0, laneX, i - posY );
 				}
 
 				if ( posY != 0 ) {
 
 					for ( int i = screenY - posY; i < screenY; i += tileSprite.getFrameHeight( 0 ) ) {
 
-							tileSprite.drawFrame( gfx, 0, laneX, i );
+							tileSprite.draw( gfx, 0, laneX, i );
 					}
 				}
 			}
 
-			gfx.setClip( 0, 0, Display.screenWidth, Display.screenHeight );
+			gfx.setClip( 0, 0, Display.screenWidth, Display.height );
 
 			if ( state != 3 ) {
 
@@ -187,20 +187,20 @@ public final class Unit extends ResourceTables {
 			sprite.paintFrame( gfx, midFrame, fX, fY );
 
 
-			sprite.drawFrame( gfx, frame, fX, fY );
+			sprite.draw( gfx, frame, fX, fY );
 
 
 			switch ( state ) {
 				case 5: // death
 					
-					deadSprite.drawFrame( gfx, frame, leftArm.x, leftArm.y );
+					deadSprite.draw( gfx, frame, leftArm.x, leftArm.y );
 				break;
 				case 6: // jump
 				case 3: // block
 				case 4: // hit
-					handSprites.drawFrame( gfx, 2, laneX, leftHand.y );
-					handSprites.drawFrame( gfx, 3, laneX, rightHand.y );
-					handSprites.drawFrame( gfx, 4, laneX, headMotion.y );
+					handSprites.draw( gfx, 2, laneX, leftHand.y );
+					handSprites.draw( gfx, 3, laneX, rightHand.y );
+					handSprites.draw( gfx, 4, laneX, headMotion.y );
 
 
 				break;
@@ -242,12 +242,12 @@ public final class Unit extends ResourceTables {
 
 
 
-				lastFrameTime = Display.currentTime;
+				lastFrameTime = Display.now;
 
 				switch ( nextState ) {
 
 					case 8:
-						deathFx.reset();
+						deathFx.start();
 						break;
 
 					case 5:
@@ -285,10 +285,10 @@ public final class Unit extends ResourceTables {
 
 
 		// FRAME updating in SEQUENCE
-			if ( Display.currentTime - lastFrameTime > 100 ) {
+			if ( Display.now - lastFrameTime > 100 ) {
 			
 				frame++;
-				lastFrameTime = Display.currentTime;
+				lastFrameTime = Display.now;
 				
 			}
 
@@ -296,7 +296,7 @@ public final class Unit extends ResourceTables {
 
 				case 7: 
 					if ( !paused ) {
-						if ( deathFx.step() ) {
+						if ( deathFx.update() ) {
 							unitsLeft++;
 							nextState = 0;
 						}
@@ -304,7 +304,7 @@ public final class Unit extends ResourceTables {
 
 				break;
 				case 8:
-					if ( deathFx.step() ) { 
+					if ( deathFx.update() ) { 
 					
 						units [ slot ]  = null;
 					
@@ -429,15 +429,15 @@ public final class Unit extends ResourceTables {
 
 			if ( state != 7 && state != 8 ) {
 
-				leftArm.step();
-				rightArm.step();
+				leftArm.update();
+				rightArm.update();
 
 				if ( state == 6 || state == 3 || state == 4 ) {
 
-					leftHand.step();
-					rightHand.step();
+					leftHand.update();
+					rightHand.update();
 
-					headMotion.step();
+					headMotion.update();
 
 				}
 
@@ -493,9 +493,9 @@ public final class Unit extends ResourceTables {
 
 		// animation
 
-			leftHand.restart();
-			rightHand.restart();
-			headMotion.restart();
+			leftHand.start();
+			rightHand.start();
+			headMotion.start();
 
 
 		// STATE MACHINE
@@ -516,9 +516,9 @@ public final class Unit extends ResourceTables {
 
 					if ( GameScreen.slot == 1 ) {
 
-						if ( GameScreen.score > HighScores.scores[3] ) {
+						if ( GameScreen.score > HighScores.records[3] ) {
 
-							HighScores.scores[3] = GameScreen.score;
+							HighScores.records[3] = GameScreen.score;
 						}
 					}
 
@@ -553,9 +553,9 @@ public final class Unit extends ResourceTables {
 
 				if ( GameScreen.slot == 1 ) {
 
-					if ( GameScreen.score > HighScores.scores[3] ) {
+					if ( GameScreen.score > HighScores.records[3] ) {
 
-						HighScores.scores[3] = GameScreen.score;
+						HighScores.records[3] = GameScreen.score;
 
 					}
 
@@ -580,9 +580,9 @@ public final class Unit extends ResourceTables {
 
 					if ( GameScreen.slot == 1 ) {
 
-						if ( GameScreen.score > HighScores.scores[3] ) {
+						if ( GameScreen.score > HighScores.records[3] ) {
 
-							HighScores.scores[3] = GameScreen.score;
+							HighScores.records[3] = GameScreen.score;
 
 						}
 
