@@ -115,41 +115,47 @@ public final class Display extends Canvas implements Runnable {
 
     private static void enter() throws Exception {
         int from = activeState;
-        activeState = state;
-        switch (state) {
-        case 3:
-            if (!menuSprites) {
-                GameScreen.releaseGameSprites();
-                GameScreen.loadMenuSprites();
-                menuSprites = true;
+        int entering = state;
+        try {
+            switch (entering) {
+            case 3:
+                if (!menuSprites) {
+                    GameScreen.releaseGameSprites();
+                    GameScreen.loadMenuSprites();
+                    menuSprites = true;
+                }
+                if (from != 7) {
+                    ScreenManager.initialize();
+                }
+                break;
+            case 4:
+                MidiPlayer.releasePlayer();
+                if (menuSprites) {
+                    GameScreen.releaseMenuSprites();
+                    GameScreen.loadGameSprites();
+                    menuSprites = false;
+                }
+                break;
+            case 8:
+                // main-menu item 135, more games: opens the link, back at the same item
+                state = 3;
+                if (GameScreen.statusText != null) {
+                    Sushi.openUrl(GameScreen.statusText);
+                }
+                break;
+            case 10:
+                // Play in a demo, and the demo's pause item 145: a new round
+                state = 4;
+                GameScreen.startRound(GameScreen.defaultStep, 0);
+                break;
+            case 12:
+                // the first run's language and music are chosen: saved, so the next start skips them
+                state = 3;
+                HighScores.save();
+                break;
             }
-            if (from != 7) {
-                ScreenManager.initialize();
-            }
-            break;
-        case 4:
-            MidiPlayer.releasePlayer();
-            if (menuSprites) {
-                GameScreen.releaseMenuSprites();
-                GameScreen.loadGameSprites();
-                menuSprites = false;
-            }
-            break;
-        case 8:
-            // main-menu item 135, more games: opens the link, back at the same item
-            state = 3;
-            Sushi.openUrl(GameScreen.statusText);
-            break;
-        case 10:
-            // Play in a demo, and the demo's pause item 145: a new round
-            state = 4;
-            GameScreen.startRound(GameScreen.defaultStep, 0);
-            break;
-        case 12:
-            // the first run's language and music are chosen: saved, so the next start skips them
-            state = 3;
-            HighScores.save();
-            break;
+        } finally {
+            activeState = entering;
         }
     }
 
