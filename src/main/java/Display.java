@@ -119,6 +119,10 @@ public final class Display extends Canvas implements Runnable {
         try {
             switch (entering) {
             case 3:
+                // a game left for the menus keeps its records
+                if (from == 4 && HighScores.isDirty()) {
+                    HighScores.save();
+                }
                 if (!menuSprites) {
                     GameScreen.releaseGameSprites();
                     GameScreen.loadMenuSprites();
