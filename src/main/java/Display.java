@@ -176,15 +176,16 @@ public final class Display extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
+        int shown = activeState == 7 ? restState : activeState;
         if (HighScores.progressVisible) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, height);
             g.setColor(0xFFFFFF);
             g.drawRect(10, height / 2 - 4, screenWidth - 21, 8);
             g.fillRect(10, height / 2 - 4, (screenWidth - 20) * HighScores.progress >> 8, 8);
-        } else if ((activeState == 7 ? restState : activeState) == 4) {
+        } else if (shown == 4) {
             GameScreen.paintGame(g);
-        } else if ((activeState == 7 ? restState : activeState) == 3) {
+        } else if (shown == 3) {
             ScreenManager.paint(g);
         }
     }
