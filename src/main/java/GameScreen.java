@@ -193,7 +193,7 @@ public final class GameScreen extends ResourceTables {
 		if (level > 8 && specialReady) {
 			specialReady = false;
 			int v;
-			if ((v = Math.abs(Display.random() % (100 / wildChance))) == 0) {
+			if ((v = Math.abs(Display.random() % 100)) < wildChance) {
 				if (!achievementFirstBonus) {
 					achievementFirstBonus = true;
 				}
@@ -202,7 +202,7 @@ public final class GameScreen extends ResourceTables {
 		} else if (level > 5 && bonusReady) {
 			bonusReady = false;
 			int v;
-			if ((v = Math.abs(Display.random() % (100 / lightningChance))) == 0) {
+			if ((v = Math.abs(Display.random() % 100)) < lightningChance) {
 				if (!achievementCascade) {
 					achievementCascade = true;
 				}
@@ -1538,7 +1538,7 @@ public final class GameScreen extends ResourceTables {
 					}
 					row++;
 				}
-				if (matchCellCount >= 3) {
+				if (tileId != -1 && matchCellCount >= 3) {
 					int n = Integer.MAX_VALUE;
 					int r1 = startRow;
 					while (r1 < startRow + matchCellCount) {
@@ -1590,7 +1590,7 @@ public final class GameScreen extends ResourceTables {
 				if (cascading) {
 					++consecutiveMatches;
 
-					chainCount = chainCount > 5 ? 5 : chainCount + 1;
+					chainCount = chainCount >= 5 ? 5 : chainCount + 1;
 					menuButton.start();
 					if (consecutiveMatches > maxCascade) {
 						maxCascade = consecutiveMatches;
@@ -1947,7 +1947,7 @@ public final class GameScreen extends ResourceTables {
 		if (levelPlays[slot] > HighScores.slotData[slot][2]) {
 			HighScores.slotData[slot][2] = levelPlays[slot];
 		}
-		HighScores.saveSlot(0);
+		HighScores.saveSlot(slot);
 		level = levelNum;
 		score = initialScore;
 		movesMade = 0;
@@ -2179,7 +2179,7 @@ public final class GameScreen extends ResourceTables {
 				row++;
 			}
 
-			if (matchCellCount >= 3) {
+			if (tileId != -1 && matchCellCount >= 3) {
 				return true;
 			}
 		}

@@ -734,7 +734,7 @@ public final class Unit extends ResourceTables {
 										}
 									}
 								}
-							} while ( !jsDecided && targetLane != iLane );
+							} while ( !jsDecided && targetLane != ( iLane + 1 ) % far );
 
 
 							if ( !jsDecided ) {

@@ -71,6 +71,18 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
+    public void specialsAloneInAColumnAreNoLine() {
+        int[][] b = latin();
+        for (int r = 0; r < 6; r++) {
+            b[r][0] = 8;
+        }
+        set(2, b);
+        step();
+        assertEquals(0, GameScreen.nextState);
+        assertBoard(b);
+    }
+
+    @Test
     public void theRoundEndsOnlyWhenNoRotationMakesALine() {
         set(2, latin());
         step();
