@@ -11,7 +11,7 @@ public final class Display extends Canvas implements Runnable {
     public static long lastTick;
     public static int frameDelta;
     public static int screenWidth;
-    public static int height;
+    public static int screenHeight;
     // 3 menus, 4 the game, 6 leave, 7 rest after being hidden, 8, 10 and 12 pass on at once
     public static int state;
     public static boolean firstRun = true;
@@ -65,7 +65,7 @@ public final class Display extends Canvas implements Runnable {
 
     public void run() {
         screenWidth = getWidth();
-        height = getHeight();
+        screenHeight = getHeight();
         try {
             GameScreen.loadLocales();
             GameScreen.loadSprites();
@@ -73,7 +73,7 @@ public final class Display extends Canvas implements Runnable {
             Unit.loadSprites();
             ScreenManager.initSprites();
             GameScreen.loadSpriteSet();
-            GameScreen.initGame(0, 0, screenWidth, height);
+            GameScreen.initGame(0, 0, screenWidth, screenHeight);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,10 +179,10 @@ public final class Display extends Canvas implements Runnable {
         int shown = activeState == 7 ? restState : activeState;
         if (HighScores.progressVisible) {
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, height);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFFFF);
-            g.drawRect(10, height / 2 - 4, screenWidth - 21, 8);
-            g.fillRect(10, height / 2 - 4, (screenWidth - 20) * HighScores.progress >> 8, 8);
+            g.drawRect(10, screenHeight / 2 - 4, screenWidth - 21, 8);
+            g.fillRect(10, screenHeight / 2 - 4, (screenWidth - 20) * HighScores.progress >> 8, 8);
         } else if (shown == 4) {
             GameScreen.paintGame(g);
         } else if (shown == 3) {

@@ -260,7 +260,7 @@ public final class GameScreen extends ResourceTables {
 				cellPositions[row][col * 2 + 1] = y;
 
 				if (t == 0) {
-					int labelX = x + (22 - arrowLeft.width(col) >> 1);
+					int labelX = x + (22 - arrowLeft.getFrameWidth(col) >> 1);
 					int labelY = y - 7;
 					rowLabelPositions[col * 2] = labelX + seedOffset[col];
 					rowLabelPositions[col * 2 + 1] = labelY;
@@ -278,8 +278,8 @@ public final class GameScreen extends ResourceTables {
 		int type = -1;
 
 		pieces.removeAllElements();
-		int x0 = -titleImage.width(0) + Display.screenWidth >> 1;
-		int y0 = boardY - (titleImage.width(0) >> 1);
+		int x0 = -titleImage.getFrameWidth(0) + Display.screenWidth >> 1;
+		int y0 = boardY - (titleImage.getFrameWidth(0) >> 1);
 		for (int r = 0; r < matchOrder.length; ++r) {
 			for (int c = 0; c < matchOrder[r].length; ++c) {
 				if (matchOrder[r][c] != Integer.MAX_VALUE) {
@@ -416,7 +416,7 @@ public final class GameScreen extends ResourceTables {
 				x = 0;
 				while (x < Display.screenWidth) {
 					backgroundImage.draw(g, 0, x, y);
-					x += backgroundImage.width(0);
+					x += backgroundImage.getFrameWidth(0);
 				}
 			}
 
@@ -431,14 +431,14 @@ public final class GameScreen extends ResourceTables {
 			if (backgroundImage != null) {
 				while (x < Display.screenWidth) {
 					backgroundImage.draw(g, 1, x, boardY);
-					x += backgroundImage.width(1);
+					x += backgroundImage.getFrameWidth(1);
 				}
 			}
 
 			y = boardY + (backgroundImage == null ? 0 : backgroundImage.getFrameHeight(1));
 
 			g.setColor(0x3E3377);
-			g.fillRect(0, y, Display.screenWidth, Display.height - y);
+			g.fillRect(0, y, Display.screenWidth, Display.screenHeight - y);
 
 			Unit.paintAll(g, 0, boardY - 26);
 
@@ -448,7 +448,7 @@ public final class GameScreen extends ResourceTables {
 			Font.drawString(g, screenWidth - 1, 1,
 					new StringBuffer().append("$").append(score).toString(), 24);
 
-			scoreLabel.draw(g, 0, screenWidth - scoreLabel.width(0) >> 1, boardY + 4);
+			scoreLabel.draw(g, 0, screenWidth - scoreLabel.getFrameWidth(0) >> 1, boardY + 4);
 
 			if (currentState != 8) {
 				if (currentState != 12 && currentState != 11 && currentState != 13) {
@@ -674,25 +674,25 @@ public final class GameScreen extends ResourceTables {
 			}
 
 			// soft keys
-			int softkey_w = ScreenManager.softKeySprites.width(0);
+			int softkey_w = ScreenManager.softKeySprites.getFrameWidth(0);
 			int softkey_h = ScreenManager.softKeySprites.getFrameHeight(0);
 
 			if (KeyState.softKeysSwapped) {
 				if (menuChoice != 2 && playMode > 0 || playMode == 0) {
 					ScreenManager.softKeySprites.draw(g, 0, Display.screenWidth - softkey_w - 1 - 0,
-							Display.height - softkey_h - 1);
+							Display.screenHeight - softkey_h - 1);
 				}
 			} else if (menuChoice != 2 && playMode > 0 || playMode == 0) {
-				ScreenManager.softKeySprites.draw(g, 0, 0, Display.height - softkey_h - 1);
+				ScreenManager.softKeySprites.draw(g, 0, 0, Display.screenHeight - softkey_h - 1);
 			}
 
 			if (Display.state != 7
 					&& (currentState != 8 || currentState == 8 && menuChoice != 2 && menuChoice != 3)) {
 				if (KeyState.softKeysSwapped) {
-					ScreenManager.softKeySprites.draw(g, 1, 0, Display.height - softkey_h - 1);
+					ScreenManager.softKeySprites.draw(g, 1, 0, Display.screenHeight - softkey_h - 1);
 				} else {
 					ScreenManager.softKeySprites.draw(g, 1, Display.screenWidth - softkey_w - 1 - 0,
-							Display.height - softkey_h - 1);
+							Display.screenHeight - softkey_h - 1);
 				}
 			}
 			return;
@@ -933,7 +933,7 @@ public final class GameScreen extends ResourceTables {
 
 				if (upwardPanel == null) {
 					int endY = cellPositions[5][1] + boardY;
-					upwardPanel = new Motion(null, 0, 0, 0, Display.height - endY, 7, 0);
+					upwardPanel = new Motion(null, 0, 0, 0, Display.screenHeight - endY, 7, 0);
 					upwardPanel.stop();
 				}
 
@@ -945,7 +945,7 @@ public final class GameScreen extends ResourceTables {
 				if (upwardPanel.update() && slideLimitUp > 0) {
 					slideLimitUp--;
 					int endY = cellPositions[slideLimitUp][1] + boardY;
-					upwardPanel.setPath(0, 0, 0, Display.height - endY);
+					upwardPanel.setPath(0, 0, 0, Display.screenHeight - endY);
 				}
 
 				if (slideLimitUp == 0 && upwardPanel.finished) {
@@ -1929,7 +1929,7 @@ public final class GameScreen extends ResourceTables {
 			Font.setFont(128);
 			int spacing = 2 * Font.height();
 			int menuY;
-			int resumeY = (menuY = boardY - 26 + (Display.height - 26 - boardY - spacing) / 2) + Font.height();
+			int resumeY = (menuY = boardY - 26 + (Display.screenHeight - 26 - boardY - spacing) / 2) + Font.height();
 			int menuWidth = Font.stringWidth(Localizer.text(124));
 			int resumeWidth = Font.stringWidth(Localizer.text(125));
 			menuButton = new Motion(null, -menuWidth - spacing / 4, menuY,
@@ -1980,7 +1980,7 @@ public final class GameScreen extends ResourceTables {
 		Unit.startLevel(slot);
 		Display.lastTick = System.currentTimeMillis();
 		if (cursor == null) {
-			cursor = new Motion(titleImage, -titleImage.width(0), boardY - titleImage.getFrameHeight(0),
+			cursor = new Motion(titleImage, -titleImage.getFrameWidth(0), boardY - titleImage.getFrameHeight(0),
 					Display.screenWidth, boardY - titleImage.getFrameHeight(0), gaugeTable, 0);
 		}
 		Unit.setPaused(false);
@@ -2327,10 +2327,10 @@ public final class GameScreen extends ResourceTables {
 		int y = boardY - 26 - 20;
 		if (playMode > 0) {
 			g.setColor(0);
-			g.fillRect(0, 0, Display.screenWidth, Display.height);
+			g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
 		} else {
 			Font.drawBox(g, 5, y, Display.screenWidth - 10,
-					Display.height - y - ScreenManager.softKeySprites.getFrameHeight(0) - 5,
+					Display.screenHeight - y - ScreenManager.softKeySprites.getFrameHeight(0) - 5,
 					0xFFFFFF, 0x4064E6);
 		}
 
@@ -2340,7 +2340,7 @@ public final class GameScreen extends ResourceTables {
 		if (playMode == 0) {
 			Unit.tileSprite.draw(g, 0, 14, y + 5 - 3 + 10);
 
-			int offset = (Unit.tileSprite.width(0) - ScreenManager.headerSprites[1].width(0)) / 2;
+			int offset = (Unit.tileSprite.getFrameWidth(0) - ScreenManager.headerSprites[1].getFrameWidth(0)) / 2;
 			if (ScreenManager.headerSprites != null) {
 				ScreenManager.headerSprites[0].draw(g, idleTicks, 10 + offset + 10, y - 15 - 12);
 				ScreenManager.headerSprites[1].draw(g, 0, 10 + offset + 10, y - 15 - 12);
@@ -2348,7 +2348,7 @@ public final class GameScreen extends ResourceTables {
 			}
 		}
 
-		int left = 20 + Unit.tileSprite.width(0);
+		int left = 20 + Unit.tileSprite.getFrameWidth(0);
 		int right = Display.screenWidth - 10;
 		if (menuChoice == 2) {
 			if (playMode == 0) {
@@ -2415,9 +2415,9 @@ public final class GameScreen extends ResourceTables {
 			int start = 0;
 			int yp = 80;
 
-			if (Display.height < 230) {
+			if (Display.screenHeight < 230) {
 				yp = 120;
-			} else if (Display.height > 300) {
+			} else if (Display.screenHeight > 300) {
 				yp = 160;
 			}
 			// lines are separated by "/n"
@@ -2425,7 +2425,7 @@ public final class GameScreen extends ResourceTables {
 				if (text.charAt(i) == '/' && text.charAt(i + 1) == 'n') {
 					Font.setColors(0xCEB56B, 0);
 
-					if (Display.height < 230) {
+					if (Display.screenHeight < 230) {
 						Font.setFont(129);
 					}
 					Font.drawSubstring(g, text, start, i - start, Display.screenWidth / 2,
@@ -2443,17 +2443,17 @@ public final class GameScreen extends ResourceTables {
 
 		if (KeyState.softKeysSwapped) {
 			if (playMode == 2) {
-				Font.drawString(g, Display.screenWidth - 0, Display.height - Font.height(),
+				Font.drawString(g, Display.screenWidth - 0, Display.screenHeight - Font.height(),
 						Localizer.text(149), 24);
 			}
-			Font.drawString(g, 0, Display.height - Font.height(), Localizer.text(150), 20);
+			Font.drawString(g, 0, Display.screenHeight - Font.height(), Localizer.text(150), 20);
 			return;
 		}
 
 		if (playMode == 2) {
-			Font.drawString(g, 2, Display.height - Font.height(), Localizer.text(149), 20);
+			Font.drawString(g, 2, Display.screenHeight - Font.height(), Localizer.text(149), 20);
 		}
-		Font.drawString(g, Display.screenWidth - 0 - 2, Display.height - Font.height(),
+		Font.drawString(g, Display.screenWidth - 0 - 2, Display.screenHeight - Font.height(),
 				Localizer.text(150), 24);
 	}
 

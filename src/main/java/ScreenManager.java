@@ -183,9 +183,9 @@ public final class ScreenManager extends ResourceTables {
         if ((screen & 0x8000) == 0) {
             itemCount = commandTable[screen].length - 7;
             boxWidth = (Display.screenWidth * commandTable[screen][0]) >> 8;
-            boxX = (Display.height * commandTable[screen][1]) >> 8;
+            boxX = (Display.screenHeight * commandTable[screen][1]) >> 8;
             boxX_ = (Display.screenWidth * commandTable[screen][2]) >> 8;
-            boxHeight = (Display.height * commandTable[screen][3]) >> 8;
+            boxHeight = (Display.screenHeight * commandTable[screen][3]) >> 8;
             screenFlags = commandTable[screen][4];
 
             if ((screenFlags & 0x10) != 0) {
@@ -776,7 +776,7 @@ public final class ScreenManager extends ResourceTables {
             }
 
             if ((leftHintHeight != 0) || (rightHintHeight != 0)) {
-                g.setClip(0, 0, Display.screenWidth, Display.height);
+                g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
                 Font.drawBox(g, startX, startY, Display.screenWidth, leftHintHeight + rightHintHeight + 10, 16777215, 4220134);
                 startY += padding;
 
@@ -785,7 +785,7 @@ public final class ScreenManager extends ResourceTables {
                     Font.setFont(128);
                     Font.setColors(16777215, 0);
                     g.setColor(16777215);
-                    Font.drawText(g, topHintText, topHintLines, startX + padding + softKeySprites.width(5), startY + 0, leftHintWidth, leftHintHeight, 0, 0, false, Integer.MAX_VALUE);
+                    Font.drawText(g, topHintText, topHintLines, startX + padding + softKeySprites.getFrameWidth(5), startY + 0, leftHintWidth, leftHintHeight, 0, 0, false, Integer.MAX_VALUE);
                     arrowX = startX + padding - 1;
                     arrowY = startY + ((leftHintHeight - softKeySprites.getFrameHeight(5)) >> 1);
                     startY += leftHintHeight;
@@ -806,7 +806,7 @@ public final class ScreenManager extends ResourceTables {
                 startY -= padding;
                 Font.setFont(128);
                 int rowHeight = itemBackgroundSprite.getFrameHeight(0);
-                int iconWidth = itemBackgroundSprite.width(0);
+                int iconWidth = itemBackgroundSprite.getFrameWidth(0);
 
                 for (int i = 0; i < itemCount; ++i) {
                     g.setColor(4220134);
@@ -833,8 +833,8 @@ public final class ScreenManager extends ResourceTables {
             } else if ((screenFlags & 1) == 0) {
                 Font.setFont(128);
                 int rowHeight = GameScreen.sprites[0].getFrameHeight(2);
-                int iconWidth = GameScreen.sprites[0].width(2);
-                int availableHeight = Display.height - startY - 1;
+                int iconWidth = GameScreen.sprites[0].getFrameWidth(2);
+                int availableHeight = Display.screenHeight - startY - 1;
                 int rowsVisible = availableHeight / (rowHeight + 2);
 
                 if (rowsVisible < itemCount) {
@@ -848,11 +848,11 @@ public final class ScreenManager extends ResourceTables {
                 }
 
                 if (firstVisibleIndex > 0) {
-                    softKeySprites.draw(g, 2, Display.screenWidth - 2 * softKeySprites.width(2) - 1, startY - softKeySprites.getFrameHeight(2) - 1);
+                    softKeySprites.draw(g, 2, Display.screenWidth - 2 * softKeySprites.getFrameWidth(2) - 1, startY - softKeySprites.getFrameHeight(2) - 1);
                 }
 
                 if ((firstVisibleIndex + rowsVisible) < itemCount) {
-                    softKeySprites.draw(g, 3, Display.screenWidth - softKeySprites.width(3), startY - softKeySprites.getFrameHeight(3) - 1);
+                    softKeySprites.draw(g, 3, Display.screenWidth - softKeySprites.getFrameWidth(3), startY - softKeySprites.getFrameHeight(3) - 1);
                 }
 
                 int labelX = (Display.screenWidth - (maxLabelWidth + iconWidth + 10)) - 1;
@@ -895,8 +895,8 @@ public final class ScreenManager extends ResourceTables {
             } else {
                 Font.setFont(129);
 
-                if ((startY + boxX + 20) > (Display.height - softKeySprites.getFrameHeight(0))) {
-                    boxX = (Display.height - softKeySprites.getFrameHeight(0) - startY) - 20;
+                if ((startY + boxX + 20) > (Display.screenHeight - softKeySprites.getFrameHeight(0))) {
+                    boxX = (Display.screenHeight - softKeySprites.getFrameHeight(0) - startY) - 20;
                     boxX = (boxX / Font.height()) * Font.height();
                 }
 
@@ -915,14 +915,14 @@ public final class ScreenManager extends ResourceTables {
                     Font.drawText(g, itemLabels[0], contentLines, startX + 5, startY + 5, boxWidth, boxX, -scrollOffset, 0, true, Integer.MAX_VALUE);
                 }
 
-                scrollArrowX = (Display.screenWidth - softKeySprites.width(4)) - 2;
+                scrollArrowX = (Display.screenWidth - softKeySprites.getFrameWidth(4)) - 2;
                 scrollArrowY = (startY + 5) + boxX;
             }
 
-            g.setClip(0, 0, Display.screenWidth, Display.height);
+            g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
             if (softKeySprites != null) {
-                int w = softKeySprites.width(0);
+                int w = softKeySprites.getFrameWidth(0);
                 int h = softKeySprites.getFrameHeight(0);
                 int state = actionFlags & 0xf;
 
@@ -933,26 +933,26 @@ public final class ScreenManager extends ResourceTables {
 
                 if ((Display.state != 0x7) && ((state == 0) || (state == 0x2)) && ((navFlags & 0x2) != 0) && (((state & 0x2) == 0) || ((Display.getFrameCount() & 0x1) != 0))) {
                     if (KeyState.softKeysSwapped) {
-                        softKeySprites.draw(g, 1, 0, Display.height - h - 1);
+                        softKeySprites.draw(g, 1, 0, Display.screenHeight - h - 1);
                     } else {
-                        softKeySprites.draw(g, 1, (Display.screenWidth - w) - 0, Display.height - h - 1);
+                        softKeySprites.draw(g, 1, (Display.screenWidth - w) - 0, Display.screenHeight - h - 1);
                     }
                 }
 
                 if (Display.state == 0x7) {
                     if (KeyState.softKeysSwapped) {
-                        softKeySprites.draw(g, 0, (Display.screenWidth - w) - 0, Display.height - h - 1);
+                        softKeySprites.draw(g, 0, (Display.screenWidth - w) - 0, Display.screenHeight - h - 1);
                     } else {
-                        softKeySprites.draw(g, 0, 0, Display.height - h - 1);
+                        softKeySprites.draw(g, 0, 0, Display.screenHeight - h - 1);
                     }
                 } else if ((screenFlags & 0x40) != 0
                            && ((state == 0) || (state == 0x1))
                            && ((navFlags & 0x1) != 0)
                            && (((state & 0x1) == 0) || ((Display.getFrameCount() & 0x1) != 0))) {
                     if (KeyState.softKeysSwapped) {
-                        softKeySprites.draw(g, 0, (Display.screenWidth - w) - 0, Display.height - h - 1);
+                        softKeySprites.draw(g, 0, (Display.screenWidth - w) - 0, Display.screenHeight - h - 1);
                     } else {
-                        softKeySprites.draw(g, 0, 0, Display.height - h - 1);
+                        softKeySprites.draw(g, 0, 0, Display.screenHeight - h - 1);
                     }
                 }
 
@@ -980,7 +980,7 @@ public final class ScreenManager extends ResourceTables {
                     if (((paginationState == 0) || (paginationState == 0x200))
                         && ((navFlags & 0x200) != 0)
                         && (((paginationState & 0x200) == 0) || ((Display.getFrameCount() & 0x1) != 0))) {
-                        softKeySprites.draw(g, 5, (arrowX + leftHintWidth) + softKeySprites.width(5) + 2, arrowY);
+                        softKeySprites.draw(g, 5, (arrowX + leftHintWidth) + softKeySprites.getFrameWidth(5) + 2, arrowY);
                     }
                 }
             }
@@ -1126,14 +1126,14 @@ public final class ScreenManager extends ResourceTables {
 
     public static void paint(Graphics g) {
         if ((Display.state == 0x3) || (Display.state == 0x7)) {
-            g.setClip(0, 0, Display.screenWidth, Display.height);
+            g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
-            for (int y = 0; y < Display.height; y += tileSprite.getFrameHeight(0)) {
+            for (int y = 0; y < Display.screenHeight; y += tileSprite.getFrameHeight(0)) {
                 tileSprite.draw(g, 0, 0, y);
 
-                for (int x = tileSprite.width(0);
+                for (int x = tileSprite.getFrameWidth(0);
                         x < Display.screenWidth;
-                        x += tileSprite.width(1)) {
+                        x += tileSprite.getFrameWidth(1)) {
                     tileSprite.draw(g, 1, x, y);
                 }
             }

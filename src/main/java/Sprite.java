@@ -64,7 +64,7 @@ public final class Sprite {
         return index % frameCount;
     }
 
-    public int width(int index) {
+    public int getFrameWidth(int index) {
         return boxWidth >= 0 ? boxWidth : frames[frame(index) * 5 + 3];
     }
 

@@ -176,7 +176,7 @@ public final class Unit extends ResourceTables {
 				}
 			}
 
-			gfx.setClip( 0, 0, Display.screenWidth, Display.height );
+			gfx.setClip( 0, 0, Display.screenWidth, Display.screenHeight );
 
 			if ( state != 3 ) {
 
