@@ -8,10 +8,10 @@ public final class KeyState extends ResourceTables implements CommandListener {
     public static boolean decayEnabled = true;
     public static boolean softKeysSwapped;
     private static final boolean[] decayable = {true, true, true, true, false, false, false, false, false, true, false, true, false, true, false, true, false, false, false, false};
-    public static boolean[] pressed = new boolean[instrumentCodes.length];
-    private static boolean[] current = new boolean[instrumentCodes.length];
-    private static boolean[] previous = new boolean[instrumentCodes.length];
-    private static int[] keyTimers = new int[instrumentCodes.length];
+    public static boolean[] pressed = new boolean[keyCodes.length];
+    private static boolean[] current = new boolean[keyCodes.length];
+    private static boolean[] previous = new boolean[keyCodes.length];
+    private static int[] keyTimers = new int[keyCodes.length];
     public static int lastKey;
     public static boolean entryActive;
     public static int[] digits = new int[8];
@@ -52,8 +52,7 @@ public final class KeyState extends ResourceTables implements CommandListener {
             current[i] = pressed[i];
             // held repeatable keys report a fresh press each time their timer runs out
             if (current[i] && decayable[i] && decayEnabled) {
-                int[] timers = keyTimers;
-                timers[i] = (int) (timers[i] - Display.frameDelta);
+                keyTimers[i] -= Display.frameDelta;
                 if (keyTimers[i] < 0) {
                     previous[i] = false;
                     keyTimers[i] = 120;
@@ -98,8 +97,8 @@ public final class KeyState extends ResourceTables implements CommandListener {
     public static void onKeyPressed(int keyCode) {
         if (enabled) {
             lastKey = keyCode;
-            for (int i = 0; i < instrumentCodes.length; i++) {
-                if (keyCode == instrumentCodes[i]) {
+            for (int i = 0; i < keyCodes.length; i++) {
+                if (keyCode == keyCodes[i]) {
                     pressed[i] = true;
                     keyTimers[i] = 240;
                 }
@@ -109,8 +108,8 @@ public final class KeyState extends ResourceTables implements CommandListener {
 
     public static void onKeyReleased(int keyCode) {
         if (enabled) {
-            for (int i = 0; i < instrumentCodes.length; i++) {
-                if (keyCode == instrumentCodes[i]) {
+            for (int i = 0; i < keyCodes.length; i++) {
+                if (keyCode == keyCodes[i]) {
                     pressed[i] = false;
                 }
             }
@@ -119,10 +118,10 @@ public final class KeyState extends ResourceTables implements CommandListener {
 
     // OK and BACK soft commands act as the keys in slots 5 and 6
     public final void commandAction(Command command, Displayable screen) {
-        if (command.getCommandType() == 4) {
-            onKeyPressed(instrumentCodes[5]);
-        } else if (command.getCommandType() == 2) {
-            onKeyPressed(instrumentCodes[6]);
+        if (command.getCommandType() == Command.OK) {
+            onKeyPressed(keyCodes[5]);
+        } else if (command.getCommandType() == Command.BACK) {
+            onKeyPressed(keyCodes[6]);
         }
     }
 }

@@ -1,8 +1,11 @@
+import javax.microedition.lcdui.Canvas;
+
 public abstract class ResourceTables {
 
     // key code of each KeyState slot: LEFT, RIGHT, UP, DOWN, FIRE, left soft, right soft, '0'..'9', '*', '#', clear
-    public static final int[] instrumentCodes = {-3, -4, -1, -2, -5, -6, -7,
-        48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -8};
+    public static final int[] keyCodes = {-3, -4, -1, -2, -5, -6, -7,
+        Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5,
+        Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND, -8};
 
     // record buffer size of SaveData
     public static final int sizeLimit = 64;
