@@ -67,7 +67,7 @@ public final class Display extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         try {
-            GameScreen.loadLocales();
+            GameScreen.loadFonts();
             GameScreen.loadSprites();
             GameScreen.createImages();
             Unit.loadSprites();
@@ -143,8 +143,8 @@ public final class Display extends Canvas implements Runnable {
             case 8:
                 // main-menu item 135, more games: opens the link, back at the same item
                 state = 3;
-                if (GameScreen.statusText != null) {
-                    Sushi.openUrl(GameScreen.statusText);
+                if (GameScreen.linkUrl != null) {
+                    Sushi.openUrl(GameScreen.linkUrl);
                 }
                 break;
             case 10:

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Font {
-    public static Decoration[] faces;
+    public static FontFace[] faces;
     private static javax.microedition.lcdui.Font face;
     private static int color = 0xFFFFFF;
     private static int shadow;

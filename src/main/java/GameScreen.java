@@ -46,9 +46,9 @@ public final class GameScreen extends ResourceTables {
 
 	public static boolean secretComboEnabled = false;
 
-	public static byte speedLevel = 0;
+	public static byte linkMode = 0;
 
-	public static String statusText;
+	public static String linkUrl;
 
 	public static byte playMode = 0;
 
@@ -2294,10 +2294,10 @@ public final class GameScreen extends ResourceTables {
 		}
 	}
 
-	public static void loadLocales() {
-		Font.faces = new Decoration[2];
-		Font.faces[0] = new Decoration("mand", 0);
-		Font.faces[1] = new Decoration("a8s", 1);
+	public static void loadFonts() {
+		Font.faces = new FontFace[2];
+		Font.faces[0] = new FontFace("mand", 0);
+		Font.faces[1] = new FontFace("a8s", 1);
 	}
 
 	public static final void createImages() {

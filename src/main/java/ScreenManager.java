@@ -322,8 +322,8 @@ public final class ScreenManager extends ResourceTables {
 
                     if (GameScreen.playMode == 2) {
                         Sushi.openUrl(GameScreen.shareUrl);
-                    } else if (GameScreen.speedLevel == 2) {
-                        Sushi.openUrl(GameScreen.statusText);
+                    } else if (GameScreen.linkMode == 2) {
+                        Sushi.openUrl(GameScreen.linkUrl);
                     }
                     break;
                 }
@@ -578,7 +578,7 @@ public final class ScreenManager extends ResourceTables {
     public static void update() throws Exception {
         commandTable[9][8] = 49153;
 
-        if ((GameScreen.speedLevel == 0) && (GameScreen.playMode == 0)) {
+        if ((GameScreen.linkMode == 0) && (GameScreen.playMode == 0)) {
             commandTable[0] = paramsA;
         }
 

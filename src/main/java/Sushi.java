@@ -12,9 +12,9 @@ public final class Sushi extends MIDlet {
             infoText = getAppProperty("MIDlet-Name") + " " + getAppProperty("MIDlet-Version");
             // a demo or a build with links, from the application's properties (see README)
             GameScreen.playMode = (byte) property("Sushi-Demo");
-            GameScreen.speedLevel = (byte) property("Sushi-Links");
+            GameScreen.linkMode = (byte) property("Sushi-Links");
             GameScreen.shareUrl = getAppProperty("Sushi-Share-URL");
-            GameScreen.statusText = getAppProperty("Sushi-Link-URL");
+            GameScreen.linkUrl = getAppProperty("Sushi-Link-URL");
             display = new Display(this);
             javax.microedition.lcdui.Display.getDisplay(this).setCurrent(display);
             new Thread(display).start();
