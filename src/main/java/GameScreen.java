@@ -255,14 +255,14 @@ public final class GameScreen extends ResourceTables {
 			arrowPositions[row * 2 + 1] = rowY + 4;
 			for (int col = 0; col < (cellPositions[row].length >> 1); ++col) {
 				int x = col * 22;
-				int y = rowY + rowOffsetsA[col];
+				int y = rowY + columnYOffsets[col];
 				cellPositions[row][col * 2] = x;
 				cellPositions[row][col * 2 + 1] = y;
 
 				if (t == 0) {
 					int labelX = x + (22 - arrowLeft.getFrameWidth(col) >> 1);
 					int labelY = y - 7;
-					rowLabelPositions[col * 2] = labelX + seedOffset[col];
+					rowLabelPositions[col * 2] = labelX + columnArrowXOffsets[col];
 					rowLabelPositions[col * 2 + 1] = labelY;
 				}
 			}
@@ -316,10 +316,10 @@ public final class GameScreen extends ResourceTables {
 						int y = cellPositions[r][(c << 1) + 1] - 52 + boardY;
 						// later pieces share the last target offset
 						int step;
-						int sequenceStep = (step = count - 1) < individualBoost.length >> 1 ? step
-								: (individualBoost.length >> 1) - 1;
-						short boostX = individualBoost[sequenceStep << 1];
-						short boostY = individualBoost[(sequenceStep << 1) + 1];
+						int sequenceStep = (step = count - 1) < plateSlots.length >> 1 ? step
+								: (plateSlots.length >> 1) - 1;
+						short boostX = plateSlots[sequenceStep << 1];
+						short boostY = plateSlots[(sequenceStep << 1) + 1];
 						int d = matchBoard[r][c] & 0x100000;
 						pieces.addElement(new Motion(sprites[tile], x, y, x0 + boostX, y0 + boostY, sizeTable, 0, d));
 						matchBoard[r][c] = -1;
@@ -517,22 +517,22 @@ public final class GameScreen extends ResourceTables {
 										break;
 									case 1:
 										sprites[tileType(board[row][col])].draw(g, col,
-												dx + fallDeltaB[frameCounter << 1],
-												dy + fallDeltaB[(frameCounter << 1) + 1]);
+												dx + rightHalfShift[frameCounter << 1],
+												dy + rightHalfShift[(frameCounter << 1) + 1]);
 										if (highlightFlag) {
 											sprites[12].draw(g, col,
-													dx + fallDeltaB[frameCounter << 1],
-													dy + fallDeltaB[(frameCounter << 1) + 1]);
+													dx + rightHalfShift[frameCounter << 1],
+													dy + rightHalfShift[(frameCounter << 1) + 1]);
 										}
 										break;
 									case 2:
 										sprites[tileType(board[row][col])].draw(g, col,
-												dx + fallDeltaA[frameCounter << 1],
-												dy + fallDeltaA[(frameCounter << 1) + 1]);
+												dx + leftHalfShift[frameCounter << 1],
+												dy + leftHalfShift[(frameCounter << 1) + 1]);
 										if (highlightFlag) {
 											sprites[12].draw(g, col,
-													dx + fallDeltaA[frameCounter << 1],
-													dy + fallDeltaA[(frameCounter << 1) + 1]);
+													dx + leftHalfShift[frameCounter << 1],
+													dy + leftHalfShift[(frameCounter << 1) + 1]);
 										}
 										break;
 									default:
@@ -816,13 +816,13 @@ public final class GameScreen extends ResourceTables {
 
 				// slide back the way the player came
 				if (horizontalSwipe > 0) {
-					currentPath = trackDeltasB;
+					currentPath = slideBackDown;
 				} else if (horizontalSwipe < 0) {
-					currentPath = trackDeltasA;
+					currentPath = slideBackUp;
 				} else if (verticalSwipe > 0) {
-					currentPath = trackDeltasD;
+					currentPath = slideBackLeft;
 				} else {
-					currentPath = trackDeltasC;
+					currentPath = slideBackRight;
 				}
 
 				frameCounter = 0;
@@ -1079,11 +1079,11 @@ public final class GameScreen extends ResourceTables {
 					cursorRow = --cursorRow < 0 ? 5 : cursorRow;
 				} else if (KeyState.isJustPressed(8194)) {
 					lastInputTime = Display.now;
-					currentPath = bendDeltasC;
+					currentPath = rotateRightPath;
 					nextState = 1;
 				} else if (KeyState.isJustPressed(2049)) {
 					lastInputTime = Display.now;
-					currentPath = bendDeltasD;
+					currentPath = rotateLeftPath;
 					nextState = 1;
 				} else if (KeyState.isJustPressed(4144)) {
 					lastInputTime = Display.now;
@@ -1107,11 +1107,11 @@ public final class GameScreen extends ResourceTables {
 					cursorCol = --cursorCol < 0 ? 5 : cursorCol;
 				} else if (KeyState.isJustPressed(516)) {
 					lastInputTime = Display.now;
-					currentPath = bendDeltasA;
+					currentPath = rotateUpPath;
 					nextState = 1;
 				} else if (KeyState.isJustPressed(32776)) {
 					lastInputTime = Display.now;
-					currentPath = bendDeltasB;
+					currentPath = rotateDownPath;
 					nextState = 1;
 				} else if (KeyState.isJustPressed(4144)) {
 					lastInputTime = Display.now;
@@ -1226,13 +1226,13 @@ public final class GameScreen extends ResourceTables {
 					// apply the shift halfway through the animation
 					if (activeAxis == 0) {
 						horizontalSwipe = 0;
-						if (currentPath == bendDeltasD) {
+						if (currentPath == rotateLeftPath) {
 							rotateRowLeft(cursorRow);
 							verticalSwipe--;
 							if (verticalSwipe < -3) {
 								verticalSwipe += 6;
 							}
-						} else if (currentPath == bendDeltasC) {
+						} else if (currentPath == rotateRightPath) {
 							rotateRowRight(cursorRow);
 							verticalSwipe++;
 							if (verticalSwipe > 3) {
@@ -1241,13 +1241,13 @@ public final class GameScreen extends ResourceTables {
 						}
 					} else if (activeAxis == 1) {
 						verticalSwipe = 0;
-						if (currentPath == bendDeltasA) {
+						if (currentPath == rotateUpPath) {
 							rotateColumnUp(cursorCol);
 							horizontalSwipe++;
 							if (horizontalSwipe > 3) {
 								horizontalSwipe -= 6;
 							}
-						} else if (currentPath == bendDeltasB) {
+						} else if (currentPath == rotateDownPath) {
 							rotateColumnDown(cursorCol);
 							horizontalSwipe--;
 							if (horizontalSwipe < -3) {
@@ -1260,16 +1260,16 @@ public final class GameScreen extends ResourceTables {
 				// a held key repeats the shift
 				if (KeyState.isHeld(8194) && activeAxis == 0) {
 					frameCounter = 1;
-					currentPath = bendDeltasC;
+					currentPath = rotateRightPath;
 				} else if (KeyState.isHeld(2049) && activeAxis == 0) {
 					frameCounter = 1;
-					currentPath = bendDeltasD;
+					currentPath = rotateLeftPath;
 				} else if (KeyState.isHeld(516) && activeAxis == 1) {
 					frameCounter = 1;
-					currentPath = bendDeltasA;
+					currentPath = rotateUpPath;
 				} else if (KeyState.isHeld(32776) && activeAxis == 1) {
 					frameCounter = 1;
-					currentPath = bendDeltasB;
+					currentPath = rotateDownPath;
 				}
 			} else {
 				frameCounter--;
@@ -1282,8 +1282,8 @@ public final class GameScreen extends ResourceTables {
 			idleTicks++;
 			lastActionTime = Display.now;
 
-			if (frameCounter < (fallDeltaB.length >> 1)) {
-				if (frameCounter == (fallDeltaB.length >> 1) - 3) {
+			if (frameCounter < (rightHalfShift.length >> 1)) {
+				if (frameCounter == (rightHalfShift.length >> 1) - 3) {
 					shiftAllRows();
 				}
 			} else if (markFallingTiles()) {
@@ -1692,8 +1692,8 @@ public final class GameScreen extends ResourceTables {
 					(p = (Motion) pieces.elementAt(i)).update();
 
 					if (p.finished && i < loopOrder.length) {
-						p.setTarget(cursor.x + individualBoost[i << 1],
-								cursor.y + individualBoost[(i << 1) + 1]);
+						p.setTarget(cursor.x + plateSlots[i << 1],
+								cursor.y + plateSlots[(i << 1) + 1]);
 					}
 				}
 				if (((Motion) pieces.elementAt(0)).finished && pieces.size() > loopOrder.length) {
@@ -2290,7 +2290,7 @@ public final class GameScreen extends ResourceTables {
 	public static final void loadSprites() {
 		sprites = new Sprite[13];
 		for (int i = 0; i < sprites.length; ++i) {
-			sprites[i] = Sprite.create(null, 3, tableSetB[i], 22, 26);
+			sprites[i] = Sprite.create(null, 3, tileFrames[i], 22, 26);
 		}
 	}
 
@@ -2301,11 +2301,11 @@ public final class GameScreen extends ResourceTables {
 	}
 
 	public static final void createImages() {
-		titleImage = Sprite.create(null, 5, patternB, -1, -1);
-		arrowLeft = Sprite.create(groupMap, 5, patternC, -1, -1);
-		arrowRight = Sprite.create(null, 5, envelopeA, -1, -1);
-		scoreLabel = Sprite.create(null, 6, envelopeC, -1, -1);
-		backgroundImage = Sprite.create(null, 5, patternA, -1, -1);
+		titleImage = Sprite.create(null, 5, plateFrames, -1, -1);
+		arrowLeft = Sprite.create(stillFrame, 5, columnArrowFrames, -1, -1);
+		arrowRight = Sprite.create(null, 5, rowArrowFrames, -1, -1);
+		scoreLabel = Sprite.create(null, 6, boardFrames, -1, -1);
+		backgroundImage = Sprite.create(null, 5, backgroundFrames, -1, -1);
 	}
 
 	private static void drawRightArrow(Graphics g, int index, int x, int y) {
@@ -2527,7 +2527,7 @@ public final class GameScreen extends ResourceTables {
 		Sprite.load(9, "awards");
 
 		for (int i = 0; i < sprites.length; ++i) {
-			sprites[i].mapping = orderMap;
+			sprites[i].mapping = pingPongOfFour;
 		}
 	}
 
@@ -2541,7 +2541,7 @@ public final class GameScreen extends ResourceTables {
 		HighScores.setProgressSteps(8);
 
 		for (int i = 0; i < sprites.length; ++i) {
-			sprites[i].mapping = groupMap;
+			sprites[i].mapping = stillFrame;
 		}
 
 		Sprite.load(5, "game");

@@ -8,12 +8,12 @@ public abstract class ResourceTables {
         Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND, -8};
 
     // record buffer size of SaveData
-    public static final int sizeLimit = 64;
+    public static final int recordSize = 64;
 
     // menu screens: text width, visible height, x, y (1/256 of the screen), flags, title id, hint id, then the items
-    public static final int[] paramsA = {236, 200, 4, 58, 0x54, -1, -1, 3, 4, 5, 6, 7, 8};
-    public static final int[] paramsB = {236, 200, 4, 8, 0x60, 51, -1, 55, 49153, 145, 7, 56};
-    public static final int[] paramsC = {236, 200, 4, 8, 0x52, 6, -1, 49153, 49154};
+    public static final int[] mainMenuWithoutLinks = {236, 200, 4, 58, 0x54, -1, -1, 3, 4, 5, 6, 7, 8};
+    public static final int[] demoPauseMenu = {236, 200, 4, 8, 0x60, 51, -1, 55, 49153, 145, 7, 56};
+    public static final int[] demoOptionsMenu = {236, 200, 4, 8, 0x52, 6, -1, 49153, 49154};
 
     public static int[][] commandTable = {
         {236, 200, 4, 58, 0x54, -1, -1, 3, 135, 4, 5, 6, 7, 138, 8},
@@ -49,25 +49,25 @@ public abstract class ResourceTables {
     };
 
     // frames: image in the bank, x, y, width, height
-    public static final short[] tileSet = {0, 0, 0, 16, 12, 0, 16, 0, 16, 12, 0, 32, 0, 7, 5, 0, 39, 0, 7, 5,
+    public static final short[] softKeyFrames = {0, 0, 0, 16, 12, 0, 16, 0, 16, 12, 0, 32, 0, 7, 5, 0, 39, 0, 7, 5,
         0, 46, 0, 5, 7, 0, 51, 0, 5, 7};
-    public static final short[] envelopeE = {0, 0, 0, 176, 40};
-    public static final short[] envelopeD = {0, 0, 40, 16, 16, 0, 16, 40, 16, 16};
-    public static final short[] envelopeG = {0, 0, 0, 24, 24};
-    public static final short[] tableE = {0, 24, 0, 24, 24, 0, 48, 0, 24, 24, 0, 72, 0, 24, 24, 0, 96, 0, 24, 24};
-    public static final short[] tableH = {0, 0, 0, 60, 110, 0, 60, 0, 60, 110, 0, 120, 0, 60, 110, 0, 180, 0, 60, 110};
-    public static final short[] tableI = {0, 0, 110, 60, 110, 0, 60, 110, 60, 110, 0, 120, 110, 60, 110, 0, 180, 110, 60, 110};
-    public static final short[] tableJ = {0, 0, 220, 60, 110};
-    public static final short[] patternA = {1, 0, 0, 16, 40, 1, 16, 0, 16, 16};
-    public static final short[] patternB = {0, 0, 0, 40, 24, 0, 40, 0, 40, 24, 0, 80, 0, 40, 24, 0, 120, 0, 40, 24};
-    public static final short[] patternC = {0, 0, 24, 12, 8, 0, 12, 24, 12, 8};
-    public static final short[] envelopeA = {0, 36, 20, 12, 12};
-    public static final short[] tableK = {0, 0, 32, 10, 20, 0, 10, 32, 10, 20, 0, 20, 32, 10, 10, 0, 30, 32, 10, 10,
+    public static final short[] menuHeaderFrames = {0, 0, 0, 176, 40};
+    public static final short[] menuTileFrames = {0, 0, 40, 16, 16, 0, 16, 40, 16, 16};
+    public static final short[] itemBackgroundFrames = {0, 0, 0, 24, 24};
+    public static final short[] itemBorderFrames = {0, 24, 0, 24, 24, 0, 48, 0, 24, 24, 0, 72, 0, 24, 24, 0, 96, 0, 24, 24};
+    public static final short[] tallFramesRow0 = {0, 0, 0, 60, 110, 0, 60, 0, 60, 110, 0, 120, 0, 60, 110, 0, 180, 0, 60, 110};
+    public static final short[] tallFramesRow1 = {0, 0, 110, 60, 110, 0, 60, 110, 60, 110, 0, 120, 110, 60, 110, 0, 180, 110, 60, 110};
+    public static final short[] tallFrameRow2 = {0, 0, 220, 60, 110};
+    public static final short[] backgroundFrames = {1, 0, 0, 16, 40, 1, 16, 0, 16, 16};
+    public static final short[] plateFrames = {0, 0, 0, 40, 24, 0, 40, 0, 40, 24, 0, 80, 0, 40, 24, 0, 120, 0, 40, 24};
+    public static final short[] columnArrowFrames = {0, 0, 24, 12, 8, 0, 12, 24, 12, 8};
+    public static final short[] rowArrowFrames = {0, 36, 20, 12, 12};
+    public static final short[] handFrames = {0, 0, 32, 10, 20, 0, 10, 32, 10, 20, 0, 20, 32, 10, 10, 0, 30, 32, 10, 10,
         0, 40, 32, 14, 12};
-    public static final short[] tableF = {0, 0, 52, 20, 20, 0, 20, 52, 20, 20, 0, 40, 52, 20, 20};
-    public static final short[] envelopeC = {0, 0, 0, 140, 110};
-    public static final short[] tableG = {0, 0, 0, 35, 40, 0, 35, 0, 35, 40, 0, 70, 0, 35, 40};
-    public static final short[][] tableSet = {
+    public static final short[] deadFrames = {0, 0, 52, 20, 20, 0, 20, 52, 20, 20, 0, 40, 52, 20, 20};
+    public static final short[] boardFrames = {0, 0, 0, 140, 110};
+    public static final short[] effectFrames = {0, 0, 0, 35, 40, 0, 35, 0, 35, 40, 0, 70, 0, 35, 40};
+    public static final short[][] bodyFrames = {
         {0, 0, 0, 35, 40, 0, 35, 0, 35, 40, 0, 70, 0, 35, 40, 0, 105, 0, 35, 40, 0, 140, 0, 35, 40, 0, 175, 0, 35, 40,
             0, 210, 0, 35, 40, 0, 245, 0, 35, 40},
         {0, 0, 0, 35, 40, 0, 35, 0, 35, 40, 0, 70, 0, 35, 40, 0, 105, 0, 35, 40, 0, 140, 0, 35, 40, 0, 175, 0, 35, 40,
@@ -75,26 +75,26 @@ public abstract class ResourceTables {
         {0, 0, 0, 35, 40, 1, 0, 0, 35, 40, 2, 0, 0, 35, 40, 3, 0, 0, 35, 40, 0, 140, 0, 35, 40, 0, 175, 0, 35, 40,
             0, 210, 0, 35, 40, 0, 245, 0, 35, 40}
     };
-    public static final short[][] tableSetB = new short[13][];
+    public static final short[][] tileFrames = new short[13][];
 
     static {
         // one row of four frames a tile type in the sushi bank
-        for (int i = 0; i < tableSetB.length; ++i) {
-            tableSetB[i] = new short[20];
+        for (int i = 0; i < tileFrames.length; ++i) {
+            tileFrames[i] = new short[20];
             for (int f = 0; f < 4; ++f) {
-                tableSetB[i][f * 5 + 1] = (short) (f * 22);
-                tableSetB[i][f * 5 + 2] = (short) (i * 26);
-                tableSetB[i][f * 5 + 3] = 22;
-                tableSetB[i][f * 5 + 4] = 26;
+                tileFrames[i][f * 5 + 1] = (short) (f * 22);
+                tileFrames[i][f * 5 + 2] = (short) (i * 26);
+                tileFrames[i][f * 5 + 3] = 22;
+                tileFrames[i][f * 5 + 4] = 26;
             }
         }
     }
 
     // index maps from a drawn index to a frame
-    public static final short[] channelMap = {0, 1, 2, 3};
-    public static final short[] groupMap = {0, 0, 0, 0, 0, 0};
-    public static final short[] orderMap = {0, 1, 2, 3, 2, 1};
-    public static final short[] indexMap = {0, 1, 2, 1};
+    public static final short[] loopOfFour = {0, 1, 2, 3};
+    public static final short[] stillFrame = {0, 0, 0, 0, 0, 0};
+    public static final short[] pingPongOfFour = {0, 1, 2, 3, 2, 1};
+    public static final short[] pingPongOfThree = {0, 1, 2, 1};
 
     // a customer's frame sequence for each state: idle, alert, alert, eating, served, leaving, jumping
     public static final short[][][] stateTable = {
@@ -104,25 +104,25 @@ public abstract class ResourceTables {
     };
 
     // board layout
-    public static final short[] rowOffsetsA = {0, 0, 0, 0, 0, 0};
-    public static final short[] seedOffset = {0, 0, 0, 0, 0, 0};
+    public static final short[] columnYOffsets = {0, 0, 0, 0, 0, 0};
+    public static final short[] columnArrowXOffsets = {0, 0, 0, 0, 0, 0};
 
     // where matched pieces sit on the plate, x,y pairs
-    public static final short[] individualBoost = {4, 4, 14, 4, 24, 4, 9, 0, 19, 0, 4, 8, 14, 8, 24, 8, 9, 12, 19, 12, 14, 0};
+    public static final short[] plateSlots = {4, 4, 14, 4, 24, 4, 9, 0, 19, 0, 4, 8, 14, 8, 24, 8, 9, 12, 19, 12, 14, 0};
 
     // x,y offsets a frame: gaps closing towards the centre, from the left half and from the right half
-    public static final short[] fallDeltaA = {0, 0, 4, 0, 9, 0, 14, 0, 19, 0, 0, 0, -1, 0, 0, 0};
-    public static final short[] fallDeltaB = {0, 0, -4, 0, -9, 0, -14, 0, -19, 0, 0, 0, 1, 0, 0, 0};
+    public static final short[] leftHalfShift = {0, 0, 4, 0, 9, 0, 14, 0, 19, 0, 0, 0, -1, 0, 0, 0};
+    public static final short[] rightHalfShift = {0, 0, -4, 0, -9, 0, -14, 0, -19, 0, 0, 0, 1, 0, 0, 0};
 
     // a slide back: column up, column down, row right, row left
-    public static final short[] trackDeltasA = {0, 0, 0, -4, 0, -8, 0, -12, 0, 0, 0, 0};
-    public static final short[] trackDeltasB = {0, 0, 0, 4, 0, 8, 0, 12, 0, 0, 0, 0};
-    public static final short[] trackDeltasC = {0, 0, 6, 0, 12, 0, 18, 0, 0, 0, 0, 0};
-    public static final short[] trackDeltasD = {0, 0, -6, 0, -12, 0, -18, 0, 0, 0, 0, 0};
+    public static final short[] slideBackUp = {0, 0, 0, -4, 0, -8, 0, -12, 0, 0, 0, 0};
+    public static final short[] slideBackDown = {0, 0, 0, 4, 0, 8, 0, 12, 0, 0, 0, 0};
+    public static final short[] slideBackRight = {0, 0, 6, 0, 12, 0, 18, 0, 0, 0, 0, 0};
+    public static final short[] slideBackLeft = {0, 0, -6, 0, -12, 0, -18, 0, 0, 0, 0, 0};
 
     // a player's rotation, shifted at frame 3: column up, column down, row right, row left
-    public static final short[] bendDeltasA = {0, 0, 0, -5, 0, -10, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0};
-    public static final short[] bendDeltasB = {0, 0, 0, 5, 0, 10, 0, -3, 0, -1, 0, 0, 0, 0, 0, 0};
-    public static final short[] bendDeltasC = {0, 0, 7, 0, 14, 0, -4, 0, -1, 0, 0, 0, 0, 0, 0, 0};
-    public static final short[] bendDeltasD = {0, 0, -7, 0, -14, 0, 4, 0, 1, 0, 0, 0, 0, 0, 0, 0};
+    public static final short[] rotateUpPath = {0, 0, 0, -5, 0, -10, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0};
+    public static final short[] rotateDownPath = {0, 0, 0, 5, 0, 10, 0, -3, 0, -1, 0, 0, 0, 0, 0, 0};
+    public static final short[] rotateRightPath = {0, 0, 7, 0, 14, 0, -4, 0, -1, 0, 0, 0, 0, 0, 0, 0};
+    public static final short[] rotateLeftPath = {0, 0, -7, 0, -14, 0, 4, 0, 1, 0, 0, 0, 0, 0, 0, 0};
 }

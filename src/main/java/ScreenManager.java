@@ -55,17 +55,17 @@ public final class ScreenManager extends ResourceTables {
     public static void initialize() throws Exception {
         if (headerSprites == null) {
             headerSprites = new Sprite[3];
-            headerSprites[0] = Sprite.create(channelMap, 4, tableI, 60, 110);
-            headerSprites[1] = Sprite.create(null, 4, tableJ, 60, 110);
-            headerSprites[2] = Sprite.create(channelMap, 4, tableH, 60, 110);
+            headerSprites[0] = Sprite.create(loopOfFour, 4, tallFramesRow1, 60, 110);
+            headerSprites[1] = Sprite.create(null, 4, tallFrameRow2, 60, 110);
+            headerSprites[2] = Sprite.create(loopOfFour, 4, tallFramesRow0, 60, 110);
         }
 
         if (headerSprite == null) {
-            headerSprite = Sprite.create(null, 2, envelopeE, -1, -1);
+            headerSprite = Sprite.create(null, 2, menuHeaderFrames, -1, -1);
         }
 
         if (tileSprite == null) {
-            tileSprite = Sprite.create(null, 2, envelopeD, -1, -1);
+            tileSprite = Sprite.create(null, 2, menuTileFrames, -1, -1);
         }
 
         currentScreen = 0x8000;
@@ -78,7 +78,7 @@ public final class ScreenManager extends ResourceTables {
         transitionStep = 0;
 
         if (Display.firstRun) {
-            if (SaveData.load(sizeLimit, 4)) {
+            if (SaveData.load(recordSize, 4)) {
                 HighScores.options[0] = false;
                 Display.firstRun = false;
                 changeScreen(0, false);
@@ -579,13 +579,13 @@ public final class ScreenManager extends ResourceTables {
         commandTable[9][8] = 49153;
 
         if ((GameScreen.linkMode == 0) && (GameScreen.playMode == 0)) {
-            commandTable[0] = paramsA;
+            commandTable[0] = mainMenuWithoutLinks;
         }
 
         if (GameScreen.playMode > 0) {
-            commandTable[1] = paramsC;
+            commandTable[1] = demoOptionsMenu;
             commandTable[0][7] = 140;
-            commandTable[9] = paramsB;
+            commandTable[9] = demoPauseMenu;
 
             if (GameScreen.playMode == 2) {
                 commandTable[0][8] = commandTable[0][7];
@@ -1157,9 +1157,9 @@ public final class ScreenManager extends ResourceTables {
     }
 
     public static void initSprites() {
-        softKeySprites = Sprite.create(null, 1, tileSet, -1, -1);
-        itemBackgroundSprite = Sprite.create(null, 9, envelopeG, -1, -1);
-        itemBorderSprite = Sprite.create(null, 9, tableE, -1, -1);
+        softKeySprites = Sprite.create(null, 1, softKeyFrames, -1, -1);
+        itemBackgroundSprite = Sprite.create(null, 9, itemBackgroundFrames, -1, -1);
+        itemBorderSprite = Sprite.create(null, 9, itemBorderFrames, -1, -1);
     }
 
     private static void selectPrevious() {

@@ -44,15 +44,15 @@ public final class Unit extends ResourceTables {
 
 			for ( int i=0; i < 3; i++ ) {
 
-				bodySprites[i] = Sprite.create( null, 11 + i, tableSet[ i ], 35, 40 );
+				bodySprites[i] = Sprite.create( null, 11 + i, bodyFrames[ i ], 35, 40 );
 
 			}
 
-			tileSprite = Sprite.create( null, 5, tableJ, -1, -1 );
-			handSprites = Sprite.create( null, 5, tableK, -1, -1 );
-			deadSprite = Sprite.create( null, 5, tableF, -1, -1 );
+			tileSprite = Sprite.create( null, 5, tallFrameRow2, -1, -1 );
+			handSprites = Sprite.create( null, 5, handFrames, -1, -1 );
+			deadSprite = Sprite.create( null, 5, deadFrames, -1, -1 );
 
-			effectSprite = Sprite.create( indexMap, 8, tableG, 35, 40 );
+			effectSprite = Sprite.create( pingPongOfThree, 8, effectFrames, 35, 40 );
 
 		}
 

@@ -81,7 +81,7 @@ public class GameTest extends GameHarness {
         assertEquals(1, GameScreen.menuChoice);
         // the saved slot, read back from the store
         HighScores.slotData[0] = new int[3];
-        assertTrue(SaveData.load(ResourceTables.sizeLimit, 4));
+        assertTrue(SaveData.load(ResourceTables.recordSize, 4));
         assertArrayEquals(new int[] {1, level + 1, 4200}, HighScores.slotData[0]);
         press(FIRE);
         waitFor("the drop", () -> GameScreen.currentState == 12);

@@ -32,7 +32,7 @@ public class MenuTest extends GameHarness {
     @Test
     public void menuKeysMoveOpenGoBackAndTurnPages() throws Exception {
         home();
-        assertSame(ResourceTables.paramsA, ResourceTables.commandTable[0]);
+        assertSame(ResourceTables.mainMenuWithoutLinks, ResourceTables.commandTable[0]);
         press(DOWN, DOWN, UP, FIRE);
         waitForScreen(20);
         press(FIRE);
@@ -98,7 +98,7 @@ public class MenuTest extends GameHarness {
         assertEquals(!music, HighScores.options[0]);
         // saved: loading brings the cleared values back
         HighScores.records[2] = 500;
-        assertTrue(SaveData.load(ResourceTables.sizeLimit, 4));
+        assertTrue(SaveData.load(ResourceTables.recordSize, 4));
         assertArrayEquals(new int[6], HighScores.records);
         assertEquals(!music, HighScores.options[0]);
     }

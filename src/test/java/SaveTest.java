@@ -101,7 +101,7 @@ public class SaveTest extends GameHarness {
         boolean[] keptOptions = HighScores.options;
         int[][] keptSlots = HighScores.slotData;
         RecordStore.deleteRecordStore(HighScores.STORE);
-        assertFalse(SaveData.load(ResourceTables.sizeLimit, 4));
+        assertFalse(SaveData.load(ResourceTables.recordSize, 4));
 
         int[] records = {1, 0, 650, 12345, 0x81, -1};
         boolean[] options = {false, true};
@@ -117,7 +117,7 @@ public class SaveTest extends GameHarness {
         HighScores.slotData = new int[2][3];
         LanguageManager.setLanguage("en");
         LanguageManager.clear();
-        assertTrue(SaveData.load(ResourceTables.sizeLimit, 4));
+        assertTrue(SaveData.load(ResourceTables.recordSize, 4));
         assertEquals("de", LanguageManager.language);
         assertEquals("Spielen", Localizer.text(3));
         assertArrayEquals(records, HighScores.records);
