@@ -22,15 +22,15 @@ public final class GameScreen extends ResourceTables {
 	public static int currentState;
 	public static int nextState;
 	public static final short[] loopOrder = {0, 4, 6, 1, 5, 3, 2, 7, 8, 9, 10};
-	public static final short[] sizeTable = {128, 179, 230, 256};
-	public static final short[] gaugeTable = {48, 83, 108, 123, 128, 128, 128, 133, 148, 173, 208};
-	public static final short[] labelWidths = {83, 108, 133, 123, 128, 130, 128, 130, 128, 130, 133, 148, 173};
-	public static final short[] leftArrowBounds = {48, 83, 108, 123, 128, 130, 128, 130, 128, 130, 133, 148, 173, 208};
+	public static final short[] pieceCurve = {128, 179, 230, 256};
+	public static final short[] plateCurve = {48, 83, 108, 123, 128, 128, 128, 133, 148, 173, 208};
+	public static final short[] comboCurve = {83, 108, 133, 123, 128, 130, 128, 130, 128, 130, 133, 148, 173};
+	public static final short[] chainCurve = {48, 83, 108, 123, 128, 130, 128, 130, 128, 130, 133, 148, 173, 208};
 
-	// matched tiles flying to the cursor
+	// matched tiles flying to the plate
 	public static final Vector pieces = new Vector();
-	public static Motion cursor = null;
-	private static int cursorFrame;
+	public static Motion plate = null;
+	private static int plateFrame;
 
 	// per-frame offsets of the current slide animation
 	public static short[] currentPath;
@@ -123,7 +123,7 @@ public final class GameScreen extends ResourceTables {
 
 	private static Motion popup;
 
-	private static final short[] scaleSteps = {128, 200, 240, 256, 256, 256, 256, 256, 256};
+	private static final short[] popupCurve = {128, 200, 240, 256, 256, 256, 256, 256, 256};
 
 	public static int maxMatchGroups;
 
@@ -152,9 +152,9 @@ public final class GameScreen extends ResourceTables {
 
 	public static boolean achievementWide;
 
-	private static Motion resumeButton = null;
+	private static Motion comboPopup = null;
 
-	private static Motion menuButton = null;
+	private static Motion chainPopup = null;
 
 	public static int[] wrappedLines = null;
 
@@ -166,13 +166,13 @@ public final class GameScreen extends ResourceTables {
 
 	public static Sprite[] sprites;
 
-	public static Sprite scoreLabel;
+	public static Sprite boardSprite;
 
 	public static Sprite arrowLeft;
 
 	public static Sprite arrowRight;
 
-	public static Sprite titleImage;
+	public static Sprite plateSprite;
 
 	public static Sprite backgroundImage;
 
@@ -278,8 +278,8 @@ public final class GameScreen extends ResourceTables {
 		int type = -1;
 
 		pieces.removeAllElements();
-		int x0 = -titleImage.getFrameWidth(0) + Display.screenWidth >> 1;
-		int y0 = boardY - (titleImage.getFrameWidth(0) >> 1);
+		int x0 = -plateSprite.getFrameWidth(0) + Display.screenWidth >> 1;
+		int y0 = boardY - (plateSprite.getFrameWidth(0) >> 1);
 		for (int r = 0; r < matchOrder.length; ++r) {
 			for (int c = 0; c < matchOrder[r].length; ++c) {
 				if (matchOrder[r][c] != Integer.MAX_VALUE) {
@@ -321,7 +321,7 @@ public final class GameScreen extends ResourceTables {
 						short boostX = plateSlots[sequenceStep << 1];
 						short boostY = plateSlots[(sequenceStep << 1) + 1];
 						int d = matchBoard[r][c] & 0x100000;
-						pieces.addElement(new Motion(sprites[tile], x, y, x0 + boostX, y0 + boostY, sizeTable, 0, d));
+						pieces.addElement(new Motion(sprites[tile], x, y, x0 + boostX, y0 + boostY, pieceCurve, 0, d));
 						matchBoard[r][c] = -1;
 						matchOrder[r][c] = Integer.MAX_VALUE;
 					}
@@ -387,14 +387,14 @@ public final class GameScreen extends ResourceTables {
 		Display.lastTick = System.currentTimeMillis();
 
 		boardX = originX + (screenWidth - computeBoardWidth()) >> 1;
-		boardY = originY + screenHeight - scoreLabel.getFrameHeight(0) - 4;
+		boardY = originY + screenHeight - boardSprite.getFrameHeight(0) - 4;
 
 		frameCounter = 0;
 		currentState = 2;
 		nextState = 2;
 
 		Font.setFont(128);
-		popup = new Motion(null, 2, -Font.height(), 2, 2, scaleSteps, 0);
+		popup = new Motion(null, 2, -Font.height(), 2, 2, popupCurve, 0);
 
 		Display.lastTick = System.currentTimeMillis();
 	}
@@ -448,7 +448,7 @@ public final class GameScreen extends ResourceTables {
 			Font.drawString(g, screenWidth - 1, 1,
 					new StringBuffer().append("$").append(score).toString(), 24);
 
-			scoreLabel.draw(g, 0, screenWidth - scoreLabel.getFrameWidth(0) >> 1, boardY + 4);
+			boardSprite.draw(g, 0, screenWidth - boardSprite.getFrameWidth(0) >> 1, boardY + 4);
 
 			if (currentState != 8) {
 				if (currentState != 12 && currentState != 11 && currentState != 13) {
@@ -616,7 +616,7 @@ public final class GameScreen extends ResourceTables {
 							}
 						}
 					}
-					cursor.paint(g, cursorFrame);
+					plate.paint(g, plateFrame);
 					for (int i = 0; i < loopOrder.length; i++) {
 						short item;
 						if ((item = loopOrder[i]) < pieces.size()) {
@@ -640,26 +640,26 @@ public final class GameScreen extends ResourceTables {
 				}
 			}
 
-			if (!resumeButton.finished) {
+			if (!comboPopup.finished) {
 				Font.setFont(128);
 				int padding = Font.height();
 				String s = Localizer.text(125);
 				g.setColor(0x4064E6);
-				g.fillRoundRect(resumeButton.x - padding / 2, resumeButton.y,
+				g.fillRoundRect(comboPopup.x - padding / 2, comboPopup.y,
 						Font.stringWidth(s) + padding, Font.height(), padding, padding);
 				g.setColor(0xFFFFFF);
-				Font.drawString(g, resumeButton.x, resumeButton.y + 0, s, 20);
+				Font.drawString(g, comboPopup.x, comboPopup.y + 0, s, 20);
 			}
 
-			if (!menuButton.finished) {
+			if (!chainPopup.finished) {
 				Font.setFont(128);
 				int padding = Font.height();
 				String s = Localizer.text(124);
 				g.setColor(0x4064E6);
-				g.fillRoundRect(menuButton.x - padding / 2, menuButton.y,
+				g.fillRoundRect(chainPopup.x - padding / 2, chainPopup.y,
 						Font.stringWidth(s) + padding, Font.height(), padding, padding);
 				g.setColor(0xFFFFFF);
-				Font.drawString(g, menuButton.x, menuButton.y + 0, s, 20);
+				Font.drawString(g, chainPopup.x, chainPopup.y + 0, s, 20);
 			}
 
 			if (currentState == 8) {
@@ -807,7 +807,7 @@ public final class GameScreen extends ResourceTables {
 				break;
 			case 4:
 				popup.start();
-				cursor.start();
+				plate.start();
 				findMatches();
 				lastActionTime = Display.now;
 				break;
@@ -829,8 +829,8 @@ public final class GameScreen extends ResourceTables {
 				lastActionTime = Display.now;
 				break;
 			case 8:
-				resumeButton.stop();
-				menuButton.stop();
+				comboPopup.stop();
+				chainPopup.stop();
 				Unit.setPaused(true);
 				idleTicks = 0;
 				lastActionTime = Display.now;
@@ -839,8 +839,8 @@ public final class GameScreen extends ResourceTables {
 				MidiPlayer.schedulePlay(4, false, true);
 				break;
 			case 11:
-				resumeButton.stop();
-				menuButton.stop();
+				comboPopup.stop();
+				chainPopup.stop();
 
 				slideLimitUp = 6;
 				lastActionTime = 0L;
@@ -848,8 +848,8 @@ public final class GameScreen extends ResourceTables {
 			case 12:
 				fillBoard();
 
-				resumeButton.stop();
-				menuButton.stop();
+				comboPopup.stop();
+				chainPopup.stop();
 
 				slideLimitDown = 6;
 				lastActionTime = 0L;
@@ -1057,8 +1057,8 @@ public final class GameScreen extends ResourceTables {
 				return;
 			}
 
-			resumeButton.update();
-			menuButton.update();
+			comboPopup.update();
+			chainPopup.update();
 
 			// wiggle the hinted row/column after a long pause
 			if (Display.now - lastMatchTime > 20000L
@@ -1211,13 +1211,13 @@ public final class GameScreen extends ResourceTables {
 
 			lastActionTime = Display.now;
 
-			resumeButton.update();
-			menuButton.update();
+			comboPopup.update();
+			chainPopup.update();
 			updateSlide();
 		} else if (currentState == 1 && Display.now - lastActionTime > 50L) {
 			frameCounter++;
-			resumeButton.update();
-			menuButton.update();
+			comboPopup.update();
+			chainPopup.update();
 
 			lastActionTime = Display.now;
 
@@ -1277,8 +1277,8 @@ public final class GameScreen extends ResourceTables {
 			}
 		} else if (currentState == 3 && Display.now - lastActionTime > 50L) {
 			frameCounter++;
-			resumeButton.update();
-			menuButton.update();
+			comboPopup.update();
+			chainPopup.update();
 			idleTicks++;
 			lastActionTime = Display.now;
 
@@ -1331,8 +1331,8 @@ public final class GameScreen extends ResourceTables {
 				showMessage(67);
 				return;
 			}
-			resumeButton.update();
-			menuButton.update();
+			comboPopup.update();
+			chainPopup.update();
 			int matchedAny = 0;
 			for (int row = 0; row < matchBoard.length; ++row) {
 				for (int col = 0; col < matchBoard[row].length; ++col) {
@@ -1591,7 +1591,7 @@ public final class GameScreen extends ResourceTables {
 					++consecutiveMatches;
 
 					chainCount = chainCount >= 5 ? 5 : chainCount + 1;
-					menuButton.start();
+					chainPopup.start();
 					if (consecutiveMatches > maxCascade) {
 						maxCascade = consecutiveMatches;
 					}
@@ -1610,7 +1610,7 @@ public final class GameScreen extends ResourceTables {
 				matchGroups = countColors();
 				if (matchGroups > 1) {
 					cascadeCount = cascadeCount > 3 ? 3 : cascadeCount + 1;
-					resumeButton.start();
+					comboPopup.start();
 				}
 
 				if (consecutiveMatches > 0) {
@@ -1636,9 +1636,9 @@ public final class GameScreen extends ResourceTables {
 					bestMatchGroups = matchGroups;
 				}
 
-				cursorFrame = matchGroups - 1;
-				if (cursorFrame >= titleImage.frameCount) {
-					cursorFrame = titleImage.frameCount - 1;
+				plateFrame = matchGroups - 1;
+				if (plateFrame >= plateSprite.frameCount) {
+					plateFrame = plateSprite.frameCount - 1;
 				}
 				for (int row = 0; row < 6; ++row) {
 					for (int col = 0; col < 6; ++col) {
@@ -1669,20 +1669,20 @@ public final class GameScreen extends ResourceTables {
 		} else if (currentState == 4 && Display.now - lastActionTime > 50L) {
 			lastActionTime = Display.now;
 
-			boolean cursorDone = cursor.update();
+			boolean plateDone = plate.update();
 
 			popup.update();
 
-			resumeButton.update();
-			menuButton.update();
-			if (cursorDone) {
+			comboPopup.update();
+			chainPopup.update();
+			if (plateDone) {
 
 				Unit.dispatch(lastMatchCount, lastMatchFlags);
 
 				if (!findMatches()) {
 					setNextState(2);
 				} else {
-					cursor.start();
+					plate.start();
 				}
 
 			} else {
@@ -1692,8 +1692,8 @@ public final class GameScreen extends ResourceTables {
 					(p = (Motion) pieces.elementAt(i)).update();
 
 					if (p.finished && i < loopOrder.length) {
-						p.setTarget(cursor.x + plateSlots[i << 1],
-								cursor.y + plateSlots[(i << 1) + 1]);
+						p.setTarget(plate.x + plateSlots[i << 1],
+								plate.y + plateSlots[(i << 1) + 1]);
 					}
 				}
 				if (((Motion) pieces.elementAt(0)).finished && pieces.size() > loopOrder.length) {
@@ -1925,19 +1925,19 @@ public final class GameScreen extends ResourceTables {
 		cascadeCol = -1;
 		cascadeRow = -1;
 		cascadeShift = 0;
-		if (menuButton == null || resumeButton == null) {
+		if (chainPopup == null || comboPopup == null) {
 			Font.setFont(128);
 			int spacing = 2 * Font.height();
-			int menuY;
-			int resumeY = (menuY = boardY - 26 + (Display.screenHeight - 26 - boardY - spacing) / 2) + Font.height();
-			int menuWidth = Font.stringWidth(Localizer.text(124));
-			int resumeWidth = Font.stringWidth(Localizer.text(125));
-			menuButton = new Motion(null, -menuWidth - spacing / 4, menuY,
-					Display.screenWidth + spacing / 4, menuY, leftArrowBounds, 0);
-			menuButton.stop();
-			resumeButton = new Motion(null, Display.screenWidth + spacing / 4, resumeY,
-					-resumeWidth - spacing / 4, resumeY, labelWidths, 0);
-			resumeButton.stop();
+			int chainY = boardY - 26 + (Display.screenHeight - 26 - boardY - spacing) / 2;
+			int comboY = chainY + Font.height();
+			int chainWidth = Font.stringWidth(Localizer.text(124));
+			int comboWidth = Font.stringWidth(Localizer.text(125));
+			chainPopup = new Motion(null, -chainWidth - spacing / 4, chainY,
+					Display.screenWidth + spacing / 4, chainY, chainCurve, 0);
+			chainPopup.stop();
+			comboPopup = new Motion(null, Display.screenWidth + spacing / 4, comboY,
+					-comboWidth - spacing / 4, comboY, comboCurve, 0);
+			comboPopup.stop();
 		}
 		needsRedraw = true;
 		levelPlays[slot]++;
@@ -1979,9 +1979,9 @@ public final class GameScreen extends ResourceTables {
 		nextState = 13;
 		Unit.startLevel(slot);
 		Display.lastTick = System.currentTimeMillis();
-		if (cursor == null) {
-			cursor = new Motion(titleImage, -titleImage.getFrameWidth(0), boardY - titleImage.getFrameHeight(0),
-					Display.screenWidth, boardY - titleImage.getFrameHeight(0), gaugeTable, 0);
+		if (plate == null) {
+			plate = new Motion(plateSprite, -plateSprite.getFrameWidth(0), boardY - plateSprite.getFrameHeight(0),
+					Display.screenWidth, boardY - plateSprite.getFrameHeight(0), plateCurve, 0);
 		}
 		Unit.setPaused(false);
 		Display.lastTick = System.currentTimeMillis();
@@ -2007,11 +2007,11 @@ public final class GameScreen extends ResourceTables {
 		frameCounter = 0;
 		cascading = false;
 		matchGroups = 0;
-		resumeButton.stop();
+		comboPopup.stop();
 
 		consecutiveMatches = 0;
 
-		menuButton.stop();
+		chainPopup.stop();
 
 		Display.lastTick = System.currentTimeMillis();
 		bonusReady = false;
@@ -2301,10 +2301,10 @@ public final class GameScreen extends ResourceTables {
 	}
 
 	public static final void createImages() {
-		titleImage = Sprite.create(null, 5, plateFrames, -1, -1);
+		plateSprite = Sprite.create(null, 5, plateFrames, -1, -1);
 		arrowLeft = Sprite.create(stillFrame, 5, columnArrowFrames, -1, -1);
 		arrowRight = Sprite.create(null, 5, rowArrowFrames, -1, -1);
-		scoreLabel = Sprite.create(null, 6, boardFrames, -1, -1);
+		boardSprite = Sprite.create(null, 6, boardFrames, -1, -1);
 		backgroundImage = Sprite.create(null, 5, backgroundFrames, -1, -1);
 	}
 
