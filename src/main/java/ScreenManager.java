@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScreenManager extends ResourceTables {
 
-    private static int boxX,
+    private static int visibleHeight,
             boxWidth,
-            boxHeight;
+            boxY;
     private static Stack stateStack;
     private static Sprite headerSprite;
     public static Sprite softKeySprites;
@@ -18,7 +18,7 @@ public final class ScreenManager extends ResourceTables {
     public static int currentScreen;
     public static int targetScreen;
     public static int transitionStep;
-    private static int boxX_ = 0;
+    private static int boxX = 0;
     private static int maxLabelWidth;
     private static int screenFlags;
     private static int itemCount;
@@ -49,8 +49,8 @@ public final class ScreenManager extends ResourceTables {
         "Italiano",
         "Deutsch",
         "Español"};
-    private static final int[] submenuIds = {7, 6, 3};
-    private static final int[] levelIds = {10, 11, 12, 13, 14, 15, 16, 17, 18};
+    private static final int[] helpPages = {7, 6, 3};
+    private static final int[] recordsPages = {10, 11, 12, 13, 14, 15, 16, 17, 18};
 
     public static void initialize() throws Exception {
         if (headerSprites == null) {
@@ -183,9 +183,9 @@ public final class ScreenManager extends ResourceTables {
         if ((screen & 0x8000) == 0) {
             itemCount = commandTable[screen].length - 7;
             boxWidth = (Display.screenWidth * commandTable[screen][0]) >> 8;
-            boxX = (Display.screenHeight * commandTable[screen][1]) >> 8;
-            boxX_ = (Display.screenWidth * commandTable[screen][2]) >> 8;
-            boxHeight = (Display.screenHeight * commandTable[screen][3]) >> 8;
+            visibleHeight = (Display.screenHeight * commandTable[screen][1]) >> 8;
+            boxX = (Display.screenWidth * commandTable[screen][2]) >> 8;
+            boxY = (Display.screenHeight * commandTable[screen][3]) >> 8;
             screenFlags = commandTable[screen][4];
 
             if ((screenFlags & 0x10) != 0) {
@@ -249,7 +249,7 @@ public final class ScreenManager extends ResourceTables {
 
                     itemLabels[0] = combined;
                     contentLines = Font.wrapText(combined, boxWidth);
-                    boxX = (boxX / Font.height()) * Font.height();
+                    visibleHeight = (visibleHeight / Font.height()) * Font.height();
                     contentHeight += Font.getTextHeight(contentLines, 0);
                 }
             }
@@ -292,7 +292,7 @@ public final class ScreenManager extends ResourceTables {
                     break;
 
                 case 5:
-                    activeIdList = levelIds;
+                    activeIdList = recordsPages;
                     listIndex = 0;
                     changeScreen(activeIdList[listIndex], true);
                     break;
@@ -302,7 +302,7 @@ public final class ScreenManager extends ResourceTables {
                     break;
 
                 case 7:
-                    activeIdList = submenuIds;
+                    activeIdList = helpPages;
                     listIndex = 0;
                     changeScreen(activeIdList[listIndex], true);
                     break;
@@ -428,7 +428,7 @@ public final class ScreenManager extends ResourceTables {
                     break;
 
                 case 7:
-                    activeIdList = submenuIds;
+                    activeIdList = helpPages;
                     listIndex = 0;
                     changeScreen(activeIdList[listIndex], true);
                     break;
@@ -708,7 +708,7 @@ public final class ScreenManager extends ResourceTables {
                         Font.setFont(129);
                         scrollOffset += Font.height();
 
-                        if (scrollOffset > (contentHeight - boxX)) {
+                        if (scrollOffset > (contentHeight - visibleHeight)) {
                             scrollOffset -= Font.height();
                         } else {
                             actionFlags |= 32;
@@ -759,8 +759,8 @@ public final class ScreenManager extends ResourceTables {
         int arrowY = 0;
 
         if (((currentScreen & 0x8000) == 0) && (itemCount > 0)) {
-            int startX = boxX_;
-            int startY = boxHeight;
+            int startX = boxX;
+            int startY = boxY;
             int padding = 5;
 
             if (topHintText != null) {
@@ -895,28 +895,28 @@ public final class ScreenManager extends ResourceTables {
             } else {
                 Font.setFont(129);
 
-                if ((startY + boxX + 20) > (Display.screenHeight - softKeySprites.getFrameHeight(0))) {
-                    boxX = (Display.screenHeight - softKeySprites.getFrameHeight(0) - startY) - 20;
-                    boxX = (boxX / Font.height()) * Font.height();
+                if ((startY + visibleHeight + 20) > (Display.screenHeight - softKeySprites.getFrameHeight(0))) {
+                    visibleHeight = (Display.screenHeight - softKeySprites.getFrameHeight(0) - startY) - 20;
+                    visibleHeight = (visibleHeight / Font.height()) * Font.height();
                 }
 
                 g.setColor(4220134);
-                g.fillRoundRect(startX, startY, Display.screenWidth, boxX + 20, 20, 20);
+                g.fillRoundRect(startX, startY, Display.screenWidth, visibleHeight + 20, 20, 20);
                 g.setColor(1973790);
-                g.drawRoundRect(startX, startY, Display.screenWidth, boxX + 20, 20, 20);
-                g.setClip(startX + 5, startY + 5, boxWidth, boxX + 2);
+                g.drawRoundRect(startX, startY, Display.screenWidth, visibleHeight + 20, 20, 20);
+                g.setClip(startX + 5, startY + 5, boxWidth, visibleHeight + 2);
                 Font.setColors(16777215, 0);
                 g.setColor(16777215);
 
                 if ((currentScreen != 0x16) && (currentScreen != 0x15) && (currentScreen != 0x17)
                         && (currentScreen != 0x18)) {
-                    Font.drawText(g, itemLabels[0], contentLines, startX + 5, startY + 5, boxWidth, boxX, -scrollOffset, 0, false, Integer.MAX_VALUE);
+                    Font.drawText(g, itemLabels[0], contentLines, startX + 5, startY + 5, boxWidth, visibleHeight, -scrollOffset, 0, false, Integer.MAX_VALUE);
                 } else {
-                    Font.drawText(g, itemLabels[0], contentLines, startX + 5, startY + 5, boxWidth, boxX, -scrollOffset, 0, true, Integer.MAX_VALUE);
+                    Font.drawText(g, itemLabels[0], contentLines, startX + 5, startY + 5, boxWidth, visibleHeight, -scrollOffset, 0, true, Integer.MAX_VALUE);
                 }
 
                 scrollArrowX = (Display.screenWidth - softKeySprites.getFrameWidth(4)) - 2;
-                scrollArrowY = (startY + 5) + boxX;
+                scrollArrowY = (startY + 5) + visibleHeight;
             }
 
             g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
@@ -956,14 +956,14 @@ public final class ScreenManager extends ResourceTables {
                     }
                 }
 
-                if (contentHeight > boxX) {
+                if (contentHeight > visibleHeight) {
                     int scrollState = actionFlags & 0xf0;
 
                     if ((scrollOffset > 0) && (((Display.getFrameCount() & 0x1) == 0) || ((scrollState & 0x10) == 0))) {
                         softKeySprites.draw(g, 2, scrollArrowX, scrollArrowY);
                     }
 
-                    if ((scrollOffset < (contentHeight - boxX)) && (((Display.getFrameCount() & 0x1) == 0) || ((scrollState & 0x20) == 0))) {
+                    if ((scrollOffset < (contentHeight - visibleHeight)) && (((Display.getFrameCount() & 0x1) == 0) || ((scrollState & 0x20) == 0))) {
                         softKeySprites.draw(g, 3, scrollArrowX, scrollArrowY + softKeySprites.getFrameHeight(2) + 2);
                     }
                 }
