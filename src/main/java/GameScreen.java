@@ -93,7 +93,7 @@ public final class GameScreen extends ResourceTables {
 
 	private static long lastIdleTime;
 
-	public static int cascadeCount = 0;
+	public static int comboCount = 0;
 
 	public static int chainCount = 0;
 
@@ -132,9 +132,9 @@ public final class GameScreen extends ResourceTables {
 	public static int bestMatchGroups;
 
 	// row and column that wiggle as a hint
-	private static int cascadeCol;
-	private static int cascadeRow;
-	private static int cascadeShift;
+	private static int hintRow;
+	private static int hintCol;
+	private static int hintShift;
 
 	private static int slideLimitUp = 0;
 
@@ -496,11 +496,11 @@ public final class GameScreen extends ResourceTables {
 											}
 										}
 									} else {
-										if (col == cascadeRow) {
-											dy += cascadeShift;
+										if (col == hintCol) {
+											dy += hintShift;
 										}
-										if (row == cascadeCol) {
-											dx += cascadeShift;
+										if (row == hintRow) {
+											dx += hintShift;
 										}
 										sprites[tileType(board[row][col])].draw(g, col, dx, dy);
 										if (highlightFlag) {
@@ -758,13 +758,13 @@ public final class GameScreen extends ResourceTables {
 
 			switch (currentState) {
 			case 0:
-				cascadeShift = 0;
+				hintShift = 0;
 				break;
 			case 2:
 				idleTicks = 0;
 				break;
 			case 8:
-				cascadeShift = 0;
+				hintShift = 0;
 				lastMatchTime = Display.now;
 				break;
 			case 10:
@@ -1062,10 +1062,10 @@ public final class GameScreen extends ResourceTables {
 
 			// wiggle the hinted row/column after a long pause
 			if (Display.now - lastMatchTime > 20000L
-					&& (cascadeCol != -1 || cascadeRow != -1)) {
-				cascadeShift = cascadeShift > 0 ? -1 : 1;
+					&& (hintRow != -1 || hintCol != -1)) {
+				hintShift = hintShift > 0 ? -1 : 1;
 			} else {
-				cascadeShift = 0;
+				hintShift = 0;
 			}
 
 			switch (activeAxis) {
@@ -1290,7 +1290,7 @@ public final class GameScreen extends ResourceTables {
 				frameCounter = 0;
 			} else {
 				frameCounter = 0;
-				if ((HighScores.records[5] & 0x80) == 0 && cascadeCount == 3) {
+				if ((HighScores.records[5] & 0x80) == 0 && comboCount == 3) {
 					HighScores.records[5] |= 0x80;
 					HighScores.save();
 					showMessage(64);
@@ -1607,9 +1607,9 @@ public final class GameScreen extends ResourceTables {
 					consecutiveMatches = 0;
 				}
 
-				matchGroups = countColors();
+				matchGroups = countGroups();
 				if (matchGroups > 1) {
-					cascadeCount = cascadeCount > 3 ? 3 : cascadeCount + 1;
+					comboCount = comboCount > 3 ? 3 : comboCount + 1;
 					comboPopup.start();
 				}
 
@@ -1891,7 +1891,7 @@ public final class GameScreen extends ResourceTables {
 	}
 
 	// number of distinct match groups on the board
-	private static int countColors() {
+	private static int countGroups() {
 		int count = 0;
 		int[] groups = new int[12];
 		for (int k = 0; k < groups.length; ++k) {
@@ -1920,11 +1920,11 @@ public final class GameScreen extends ResourceTables {
 		achievementSpecial = false;
 		achievementFirstBonus = false;
 		achievementWide = false;
-		cascadeCount = 0;
+		comboCount = 0;
 		chainCount = 0;
-		cascadeCol = -1;
-		cascadeRow = -1;
-		cascadeShift = 0;
+		hintRow = -1;
+		hintCol = -1;
+		hintShift = 0;
 		if (chainPopup == null || comboPopup == null) {
 			Font.setFont(128);
 			int spacing = 2 * Font.height();
@@ -2191,8 +2191,8 @@ public final class GameScreen extends ResourceTables {
 	private static boolean hasPossibleMove() {
 		boolean result = false;
 
-		cascadeRow = -1;
-		cascadeCol = -1;
+		hintCol = -1;
+		hintRow = -1;
 
 		for (int col = 0; col < 6; ++col) {
 			for (int row = 0; row < 6; ++row) {
@@ -2203,7 +2203,7 @@ public final class GameScreen extends ResourceTables {
 				int t;
 				if (tileType(t = board[0][col]) == 11 || tileType(t) == 9) {
 					result = true;
-					cascadeRow = col;
+					hintCol = col;
 					break;
 				}
 
@@ -2213,7 +2213,7 @@ public final class GameScreen extends ResourceTables {
 				board[5][col] = t;
 
 				if (result = hasMatch()) {
-					cascadeRow = col;
+					hintCol = col;
 					break;
 				}
 			}
@@ -2236,7 +2236,7 @@ public final class GameScreen extends ResourceTables {
 					int t;
 					if (tileType(t = board[row][0]) == 11 || tileType(t) == 9) {
 						result = true;
-						cascadeCol = row;
+						hintRow = row;
 						break;
 					}
 
@@ -2246,7 +2246,7 @@ public final class GameScreen extends ResourceTables {
 					board[row][5] = t;
 
 					if (result = hasMatch()) {
-						cascadeCol = row;
+						hintRow = row;
 						break;
 					}
 				}
