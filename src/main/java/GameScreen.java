@@ -73,7 +73,7 @@ public final class GameScreen extends ResourceTables {
 	public static int[][] cellPositions;
 
 	// x,y positions of the column cursor sprites
-	public static int[] rowLabelPositions;
+	public static int[] columnArrowPositions;
 
 	public static int menuChoice = 0;
 
@@ -83,7 +83,7 @@ public final class GameScreen extends ResourceTables {
 	private static long inputDelay = 1000L;
 
 	// x,y positions of the row cursor sprites
-	public static int[] arrowPositions;
+	public static int[] rowArrowPositions;
 
 	private static long lastMatchTime;
 	private static long lastActionTime;
@@ -168,9 +168,9 @@ public final class GameScreen extends ResourceTables {
 
 	public static Sprite boardSprite;
 
-	public static Sprite arrowLeft;
+	public static Sprite columnArrow;
 
-	public static Sprite arrowRight;
+	public static Sprite rowArrow;
 
 	public static Sprite plateSprite;
 
@@ -251,8 +251,8 @@ public final class GameScreen extends ResourceTables {
 		int t = 0;
 		for (int row = 0; row < cellPositions.length; ++row) {
 			int rowY = row * 15;
-			arrowPositions[row * 2] = -17;
-			arrowPositions[row * 2 + 1] = rowY + 4;
+			rowArrowPositions[row * 2] = -17;
+			rowArrowPositions[row * 2 + 1] = rowY + 4;
 			for (int col = 0; col < (cellPositions[row].length >> 1); ++col) {
 				int x = col * 22;
 				int y = rowY + columnYOffsets[col];
@@ -260,10 +260,10 @@ public final class GameScreen extends ResourceTables {
 				cellPositions[row][col * 2 + 1] = y;
 
 				if (t == 0) {
-					int labelX = x + (22 - arrowLeft.getFrameWidth(col) >> 1);
+					int labelX = x + (22 - columnArrow.getFrameWidth(col) >> 1);
 					int labelY = y - 7;
-					rowLabelPositions[col * 2] = labelX + columnArrowXOffsets[col];
-					rowLabelPositions[col * 2 + 1] = labelY;
+					columnArrowPositions[col * 2] = labelX + columnArrowXOffsets[col];
+					columnArrowPositions[col * 2 + 1] = labelY;
 				}
 			}
 			t = 1;
@@ -377,8 +377,8 @@ public final class GameScreen extends ResourceTables {
 		rowBuffer = new int[6];
 		moveDirection = new int[6][6];
 		cellPositions = new int[6][12];
-		rowLabelPositions = new int[12];
-		arrowPositions = new int[12];
+		columnArrowPositions = new int[12];
+		rowArrowPositions = new int[12];
 
 		activeAxis = 1;
 
@@ -453,13 +453,13 @@ public final class GameScreen extends ResourceTables {
 			if (currentState != 8) {
 				if (currentState != 12 && currentState != 11 && currentState != 13) {
 					if (activeAxis == 1) {
-						drawLeftArrow(g, cursorCol,
-								rowLabelPositions[cursorCol << 1] + boardX,
-								rowLabelPositions[(cursorCol << 1) + 1] + boardY);
+						drawColumnArrow(g, cursorCol,
+								columnArrowPositions[cursorCol << 1] + boardX,
+								columnArrowPositions[(cursorCol << 1) + 1] + boardY);
 					} else if (activeAxis == 0) {
-						drawRightArrow(g, cursorRow,
-								arrowPositions[cursorRow << 1] + boardX,
-								arrowPositions[(cursorRow << 1) + 1] + boardY);
+						drawRowArrow(g, cursorRow,
+								rowArrowPositions[cursorRow << 1] + boardX,
+								rowArrowPositions[(cursorRow << 1) + 1] + boardY);
 					}
 				}
 
@@ -2302,21 +2302,21 @@ public final class GameScreen extends ResourceTables {
 
 	public static final void createImages() {
 		plateSprite = Sprite.create(null, 5, plateFrames, -1, -1);
-		arrowLeft = Sprite.create(stillFrame, 5, columnArrowFrames, -1, -1);
-		arrowRight = Sprite.create(null, 5, rowArrowFrames, -1, -1);
+		columnArrow = Sprite.create(stillFrame, 5, columnArrowFrames, -1, -1);
+		rowArrow = Sprite.create(null, 5, rowArrowFrames, -1, -1);
 		boardSprite = Sprite.create(null, 6, boardFrames, -1, -1);
 		backgroundImage = Sprite.create(null, 5, backgroundFrames, -1, -1);
 	}
 
-	private static void drawRightArrow(Graphics g, int index, int x, int y) {
-		if (arrowRight != null) {
-			arrowRight.draw(g, index, x, y);
+	private static void drawRowArrow(Graphics g, int index, int x, int y) {
+		if (rowArrow != null) {
+			rowArrow.draw(g, index, x, y);
 		}
 	}
 
-	private static void drawLeftArrow(Graphics g, int index, int x, int y) {
-		if (arrowLeft != null) {
-			arrowLeft.draw(g, index, x, y);
+	private static void drawColumnArrow(Graphics g, int index, int x, int y) {
+		if (columnArrow != null) {
+			columnArrow.draw(g, index, x, y);
 		}
 	}
 
