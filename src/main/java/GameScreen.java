@@ -78,8 +78,8 @@ public final class GameScreen extends ResourceTables {
 	public static int menuChoice = 0;
 
 	// pending row/column shifts still to be undone
-	private static int horizontalSwipe;
-	private static int verticalSwipe;
+	private static int columnShifts;
+	private static int rowShifts;
 	private static long inputDelay = 1000L;
 
 	// x,y positions of the row cursor sprites
@@ -793,8 +793,8 @@ public final class GameScreen extends ResourceTables {
 
 				lastIdleTime = Display.now;
 				lastInputTime = Display.now;
-				horizontalSwipe = 0;
-				verticalSwipe = 0;
+				columnShifts = 0;
+				rowShifts = 0;
 				break;
 			case 1:
 				frameCounter = 0;
@@ -815,11 +815,11 @@ public final class GameScreen extends ResourceTables {
 				inputDelay = 50L;
 
 				// slide back the way the player came
-				if (horizontalSwipe > 0) {
+				if (columnShifts > 0) {
 					currentPath = slideBackDown;
-				} else if (horizontalSwipe < 0) {
+				} else if (columnShifts < 0) {
 					currentPath = slideBackUp;
-				} else if (verticalSwipe > 0) {
+				} else if (rowShifts > 0) {
 					currentPath = slideBackLeft;
 				} else {
 					currentPath = slideBackRight;
@@ -1225,33 +1225,33 @@ public final class GameScreen extends ResourceTables {
 				if (frameCounter == 3) {
 					// apply the shift halfway through the animation
 					if (activeAxis == 0) {
-						horizontalSwipe = 0;
+						columnShifts = 0;
 						if (currentPath == rotateLeftPath) {
 							rotateRowLeft(cursorRow);
-							verticalSwipe--;
-							if (verticalSwipe < -3) {
-								verticalSwipe += 6;
+							rowShifts--;
+							if (rowShifts < -3) {
+								rowShifts += 6;
 							}
 						} else if (currentPath == rotateRightPath) {
 							rotateRowRight(cursorRow);
-							verticalSwipe++;
-							if (verticalSwipe > 3) {
-								verticalSwipe -= 6;
+							rowShifts++;
+							if (rowShifts > 3) {
+								rowShifts -= 6;
 							}
 						}
 					} else if (activeAxis == 1) {
-						verticalSwipe = 0;
+						rowShifts = 0;
 						if (currentPath == rotateUpPath) {
 							rotateColumnUp(cursorCol);
-							horizontalSwipe++;
-							if (horizontalSwipe > 3) {
-								horizontalSwipe -= 6;
+							columnShifts++;
+							if (columnShifts > 3) {
+								columnShifts -= 6;
 							}
 						} else if (currentPath == rotateDownPath) {
 							rotateColumnDown(cursorCol);
-							horizontalSwipe--;
-							if (horizontalSwipe < -3) {
-								horizontalSwipe += 6;
+							columnShifts--;
+							if (columnShifts < -3) {
+								columnShifts += 6;
 							}
 						}
 					}
@@ -1654,7 +1654,7 @@ public final class GameScreen extends ResourceTables {
 
 				cascading = false;
 
-				if (hasPendingSwap && (horizontalSwipe != 0 || verticalSwipe != 0)) {
+				if (hasPendingSwap && (columnShifts != 0 || rowShifts != 0)) {
 					setNextState(6);
 				} else if (!hasPossibleMove()) {
 					HighScores.slotData[slot][0] = 0;
@@ -1862,26 +1862,26 @@ public final class GameScreen extends ResourceTables {
 	private static final void updateSlide() {
 		if (frameCounter < (currentPath.length >> 1)) {
 			if (frameCounter == (currentPath.length >> 1) - 2) {
-				if (verticalSwipe != 0) {
-					if (verticalSwipe > 0) {
+				if (rowShifts != 0) {
+					if (rowShifts > 0) {
 						rotateRowLeft(cursorRow);
-						verticalSwipe--;
-					} else if (verticalSwipe < 0) {
+						rowShifts--;
+					} else if (rowShifts < 0) {
 						rotateRowRight(cursorRow);
-						verticalSwipe++;
+						rowShifts++;
 					}
-				} else if (horizontalSwipe != 0) {
-					if (horizontalSwipe < 0) {
+				} else if (columnShifts != 0) {
+					if (columnShifts < 0) {
 						rotateColumnUp(cursorCol);
-						horizontalSwipe++;
-					} else if (horizontalSwipe > 0) {
+						columnShifts++;
+					} else if (columnShifts > 0) {
 						rotateColumnDown(cursorCol);
-						horizontalSwipe--;
+						columnShifts--;
 					}
 				}
 			}
 		} else {
-			if (horizontalSwipe != 0 || verticalSwipe != 0) {
+			if (columnShifts != 0 || rowShifts != 0) {
 				frameCounter = 0;
 			} else {
 				--frameCounter;
