@@ -180,11 +180,6 @@ public final class GameScreen extends ResourceTables {
 
 	public static int boardY = 0;
 
-	static {
-		int[][] presets = {{3, 0, 2, 3, 0, 3}, {3, 4, 0, 1, 2, 3}, {0, 2, 2, 0, 3, 4}, {10, 0, 1, 0, 2, 1},
-				{10, 2, 2, 2, 3, 2}, {1, 4, 1, 0, 2, 0}};
-	}
-
 	public static final int getHudTop() {
 		return boardY - 26;
 	}
@@ -192,8 +187,7 @@ public final class GameScreen extends ResourceTables {
 	private static final int pickTile(int maxColors) {
 		if (level > 8 && specialReady) {
 			specialReady = false;
-			int v;
-			if ((v = Math.abs(Display.random() % 100)) < wildChance) {
+			if (Math.abs(Display.random() % 100) < wildChance) {
 				if (!achievementFirstBonus) {
 					achievementFirstBonus = true;
 				}
@@ -201,8 +195,7 @@ public final class GameScreen extends ResourceTables {
 			}
 		} else if (level > 5 && bonusReady) {
 			bonusReady = false;
-			int v;
-			if ((v = Math.abs(Display.random() % 100)) < lightningChance) {
+			if (Math.abs(Display.random() % 100) < lightningChance) {
 				if (!achievementCascade) {
 					achievementCascade = true;
 				}
@@ -210,8 +203,7 @@ public final class GameScreen extends ResourceTables {
 				return 9 | freezeDuration << 16;
 			}
 		} else {
-			int v;
-			if (level > 2 && (v = Math.abs(Display.random() % (100 / specialChance))) == 0) {
+			if (level > 2 && Math.abs(Display.random() % (100 / specialChance)) == 0) {
 				if (!achievementSpecial) {
 					achievementSpecial = true;
 				}
@@ -222,9 +214,8 @@ public final class GameScreen extends ResourceTables {
 		int p = maxColors > 8 ? 8 : maxColors;
 		int pickedColor = Math.abs(Display.random() % p);
 
-		int g;
 		if (level > 11
-				&& (g = Math.abs(Display.random() % (100 / bonusFlagChance))) == 0) {
+				&& Math.abs(Display.random() % (100 / bonusFlagChance)) == 0) {
 			if (!achievementWide) {
 				achievementWide = true;
 			}
@@ -315,13 +306,13 @@ public final class GameScreen extends ResourceTables {
 						int x = cellPositions[r][c << 1] + boardX;
 						int y = cellPositions[r][(c << 1) + 1] - 52 + boardY;
 						// later pieces share the last target offset
-						int step;
-						int sequenceStep = (step = count - 1) < plateSlots.length >> 1 ? step
+						int step = count - 1;
+						int sequenceStep = step < plateSlots.length >> 1 ? step
 								: (plateSlots.length >> 1) - 1;
-						short boostX = plateSlots[sequenceStep << 1];
-						short boostY = plateSlots[(sequenceStep << 1) + 1];
+						short slotX = plateSlots[sequenceStep << 1];
+						short slotY = plateSlots[(sequenceStep << 1) + 1];
 						int d = matchBoard[r][c] & 0x100000;
-						pieces.addElement(new Motion(sprites[tile], x, y, x0 + boostX, y0 + boostY, pieceCurve, 0, d));
+						pieces.addElement(new Motion(sprites[tile], x, y, x0 + slotX, y0 + slotY, pieceCurve, 0, d));
 						matchBoard[r][c] = -1;
 						matchOrder[r][c] = Integer.MAX_VALUE;
 					}
