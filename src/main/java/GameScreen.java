@@ -144,13 +144,13 @@ public final class GameScreen extends ResourceTables {
 
 	private static Motion downwardPanel;
 
-	public static boolean achievementCascade;
+	public static boolean timedTileSeen;
 
-	public static boolean achievementSpecial;
+	public static boolean specialTileSeen;
 
-	public static boolean achievementFirstBonus;
+	public static boolean wildTileSeen;
 
-	public static boolean achievementWide;
+	public static boolean bonusFlagSeen;
 
 	private static Motion comboPopup = null;
 
@@ -188,24 +188,24 @@ public final class GameScreen extends ResourceTables {
 		if (level > 8 && specialReady) {
 			specialReady = false;
 			if (Math.abs(Display.random() % 100) < wildChance) {
-				if (!achievementFirstBonus) {
-					achievementFirstBonus = true;
+				if (!wildTileSeen) {
+					wildTileSeen = true;
 				}
 				return 8;
 			}
 		} else if (level > 5 && bonusReady) {
 			bonusReady = false;
 			if (Math.abs(Display.random() % 100) < lightningChance) {
-				if (!achievementCascade) {
-					achievementCascade = true;
+				if (!timedTileSeen) {
+					timedTileSeen = true;
 				}
 				// timed tile, remaining ticks in the upper bits
 				return 9 | freezeDuration << 16;
 			}
 		} else {
 			if (level > 2 && Math.abs(Display.random() % (100 / specialChance)) == 0) {
-				if (!achievementSpecial) {
-					achievementSpecial = true;
+				if (!specialTileSeen) {
+					specialTileSeen = true;
 				}
 				return 10;
 			}
@@ -216,8 +216,8 @@ public final class GameScreen extends ResourceTables {
 
 		if (level > 11
 				&& Math.abs(Display.random() % (100 / bonusFlagChance)) == 0) {
-			if (!achievementWide) {
-				achievementWide = true;
+			if (!bonusFlagSeen) {
+				bonusFlagSeen = true;
 			}
 			pickedColor |= 0x100000;
 		}
@@ -1298,25 +1298,25 @@ public final class GameScreen extends ResourceTables {
 				showMessage(0x10000);
 				return;
 			}
-			if (achievementCascade && (HighScores.records[5] & 0x200) == 0) {
+			if (timedTileSeen && (HighScores.records[5] & 0x200) == 0) {
 				HighScores.records[5] |= 0x200;
 				HighScores.save();
 				showMessage(66);
 				return;
 			}
-			if (achievementSpecial && (HighScores.records[5] & 0x800) == 0) {
+			if (specialTileSeen && (HighScores.records[5] & 0x800) == 0) {
 				HighScores.records[5] |= 0x800;
 				HighScores.save();
 				showMessage(68);
 				return;
 			}
-			if (achievementWide && (HighScores.records[5] & 0x1000) == 0) {
+			if (bonusFlagSeen && (HighScores.records[5] & 0x1000) == 0) {
 				HighScores.records[5] |= 0x1000;
 				HighScores.save();
 				showMessage(69);
 				return;
 			}
-			if (achievementFirstBonus && (HighScores.records[5] & 0x400) == 0) {
+			if (wildTileSeen && (HighScores.records[5] & 0x400) == 0) {
 				HighScores.records[5] |= 0x400;
 				HighScores.save();
 				showMessage(67);
@@ -1907,10 +1907,10 @@ public final class GameScreen extends ResourceTables {
 
 	public static final void startRound(int levelNum, int initialScore)
 			throws Exception {
-		achievementCascade = false;
-		achievementSpecial = false;
-		achievementFirstBonus = false;
-		achievementWide = false;
+		timedTileSeen = false;
+		specialTileSeen = false;
+		wildTileSeen = false;
+		bonusFlagSeen = false;
 		comboCount = 0;
 		chainCount = 0;
 		hintRow = -1;
