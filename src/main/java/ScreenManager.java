@@ -41,7 +41,7 @@ public final class ScreenManager extends ResourceTables {
     public static Sprite[] headerSprites;
     private static int headerX = 0;
     private static int headerY = 0;
-    private static int animTick_ = 0;
+    private static int headerFrame = 0;
     private static int listIndex = 0;
     private static int[] activeIdList;
     private static final String[] languageNames = {"English",
@@ -668,12 +668,12 @@ public final class ScreenManager extends ResourceTables {
             } else {
                 if ((screenFlags & 0x1) == 0) {
                     if (headerSprites != null) {
-                        if (animTick_ > 0) {
-                            ++animTick_;
+                        if (headerFrame > 0) {
+                            ++headerFrame;
                         }
 
-                        if (animTick_ >= headerSprites[2].frameCount) {
-                            animTick_ = 0;
+                        if (headerFrame >= headerSprites[2].frameCount) {
+                            headerFrame = 0;
                         }
                     }
 
@@ -684,7 +684,7 @@ public final class ScreenManager extends ResourceTables {
                             selectedIndex = itemCount - 1;
                         }
 
-                        animTick_ = 1;
+                        headerFrame = 1;
                     }
 
                     if (KeyState.isJustPressed(516)) {
@@ -694,12 +694,12 @@ public final class ScreenManager extends ResourceTables {
                             selectedIndex = 0;
                         }
 
-                        animTick_ = 1;
+                        headerFrame = 1;
                     }
 
                     if (KeyState.isJustPressed(4144)) {
                         handleSelect();
-                        animTick_ = 0;
+                        headerFrame = 0;
                     }
                 } else {
                     actionFlags &= -256;
@@ -1146,9 +1146,9 @@ public final class ScreenManager extends ResourceTables {
                 headerX = 0;
 
                 if (headerSprites != null) {
-                    headerSprites[0].draw(g, animTick_, headerX, headerY);
-                    headerSprites[1].draw(g, animTick_, headerX, headerY);
-                    headerSprites[2].draw(g, animTick_, headerX, headerY);
+                    headerSprites[0].draw(g, headerFrame, headerX, headerY);
+                    headerSprites[1].draw(g, headerFrame, headerX, headerY);
+                    headerSprites[2].draw(g, headerFrame, headerX, headerY);
                 }
             }
         }
