@@ -83,7 +83,7 @@ public final class HighScores {
         }
     }
 
-    public static void openStore(int records, boolean create, boolean shared, boolean writable) throws RecordStoreException {
+    public static void openStore(int count, boolean create, boolean shared, boolean writable) throws RecordStoreException {
         store = RecordStore.openRecordStore(STORE, create,
                 shared ? RecordStore.AUTHMODE_ANY : RecordStore.AUTHMODE_PRIVATE, writable);
     }
